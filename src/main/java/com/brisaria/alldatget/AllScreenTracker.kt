@@ -66,7 +66,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
   var skipNextActivityEntry = false
   var skipDialogEntry = false
   private var hasLoggedOnForeground = false
-  var OnBack: Boolean = false
+  var onBack: Boolean = false
   var previousActivityName: Activity? = null
   var currentActivityName: String? = null
   val activityStack = mutableListOf<String>()
@@ -106,13 +106,13 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
     if (lastActivity == null) {
       // First time - treat as forward navigation
       navType = "Forward"
-      OnBack = false
+      onBack = false
       activityStack.add(shortName)
       forwardTrack(activity)
     } else if (lastActivity == shortName) {
       // SAME Activity
       navType = "Same"
-      OnBack = false
+      onBack = false
       Log.d("SDKTracker", "⏩ Skipping Same screen resume: $shortName")
       return // Don't log anything for same activity
     } else if (activityStack.contains(shortName)) {
@@ -121,18 +121,18 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
         activityStack.removeAt(activityStack.lastIndex)
       }
       navType = "Back"
-      OnBack = true
+      onBack = true
       BackTrack.getInstance().intercept(activity)
       Log.d("SDKBack", "onActivityResumed:getEvent ${getEvent}")
     } else {
       // FORWARD Navigation
       activityStack.add(shortName)
       navType = "Forward"
-      OnBack = false
+      onBack = false
       forwardTrack(activity)
     }
 
-    if (OnBack) {
+    if (onBack) {
       Log.d("SDKTracker", "onActivityResumed: ✅ Back to current page: $shortName")
 
       if (ComposeScreenEntryManager.isComposeEnvironmentAvailable() &&
@@ -157,7 +157,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
     Log.d(TAG, "onActivityDestroyed: ")
     ActivityTrack.getInstance().onActivityStarted = null
     DialogTrack.getInstance().stopMonitoring()
-    OnBack = true
+    onBack = true
 
   }
 
@@ -474,12 +474,12 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
       isAppInForeground = true
       hasLoggedOnForeground = true
       // Back flags are cleared so the return from background is not treated as back navigation.
-      BackTrack.getInstance().onActivityBack = false
-      BackTrack.getInstance().onFragmentBack = false
-      BackTrack.getInstance().onTabBack = false
+      BackTrack.getInstance().OnActivityBack = false
+      BackTrack.getInstance().OnFragmentBack = false
+      BackTrack.getInstance().OnTabBack = false
       // Written twice on a foreground return: false here, then possibly true again by the first
       // resume's navigation check.
-      OnBack=false
+      onBack=false
       Log.d(
         "getEvent",
         "onAppForeground: getEvent ${getEvent} isAppInForeground: $isAppInForeground"

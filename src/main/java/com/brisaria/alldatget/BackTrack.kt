@@ -97,7 +97,7 @@ import org.json.JSONObject
                 if (ComposeScreenEntryManager.isComposeEnvironmentAvailable() &&
                     ComposeScreenEntryManager.isComposeViewPresent(activity)) {
 
-                    val navController = ComposeScreenEntryManager.getNavController()
+                    val navController = ComposeScreenEntryManager.navController
                     val composeNav = navController?.currentBackStackEntry?.destination?.route
                     val composeScreen = GetData.getScreenTitleActivity(activity)
                     if (activity is FragmentActivity) {
@@ -179,7 +179,7 @@ import org.json.JSONObject
                 } else {
                     if (activity is FragmentActivity) {
                         activity.supportFragmentManager.registerFragmentLifecycleCallbacks(
-                            FragmentTrack.getInstance().getFragmentCallback(), true
+                            FragmentTrack.getInstance().fragmentCallback, true
                         )
 
                         val fragmentManager = activity.supportFragmentManager
@@ -285,7 +285,7 @@ import org.json.JSONObject
 
         }
         // Stores this screen as the background state that later events read as the prior screen.
-        FragmentTrack.getInstance().setBackgroundFragmentFullName(currentScreenFragment)
+        FragmentTrack.getInstance().backgroundFragmentFullName = currentScreenFragment
 //         Update background variables
         AllScreenTracker.getEvent = getActivityName
         AllScreenTracker.backGroundFragmentName = currentScreenFragment

@@ -14,10 +14,6 @@ import com.brisaria.AppLifeObserve
 import com.brisaria.alldatget.AllScreenTracker.captureScreenShot
 import com.brisaria.alldatget.AllScreenTracker.isAppInForeground
 import com.brisaria.alldatget.AllScreenTracker.previousActivityName
-import com.brisaria.alldatget.AllScreenTracker.setBackGroundActivity
-import com.brisaria.alldatget.AllScreenTracker.setBackGroundFragmentName
-import com.brisaria.alldatget.AllScreenTracker.setBackGroundTabEvent
-import com.brisaria.alldatget.AllScreenTracker.setGetEvent
 import com.brisaria.event.SetAnalytics
 import com.brisaria.socket.ReuqestQueue
 
@@ -196,10 +192,10 @@ class TabTracker {
             // The back flag is consumed here, so only the first tab event after a back press
             // becomes a back event. previousActivityName!! throws if it is still null at that
             // point.
-            if (BackTrack.getInstance().onTabBack){
+            if (BackTrack.getInstance().OnTabBack){
                   Log.d("BackEvent", "sendTabEventShow: TabBackEvent")
-                  Log.d("OnBackEvent", "sendTabEventShow: TabBack: ${BackTrack.getInstance().onTabBack}")
-                  BackTrack.getInstance().onTabBack  = false
+                  Log.d("OnBackEvent", "sendTabEventShow: TabBack: ${BackTrack.getInstance().OnTabBack}")
+                  BackTrack.getInstance().OnTabBack  = false
                   isAppInForeground = false
                   SetAnalytics.getInstance().autoSetBackEvent("",
                         activityClassName,
@@ -232,10 +228,10 @@ class TabTracker {
                   }
             }
             // These background-state updates run after both the back branch and the normal branch.
-            setBackGroundActivity(screenClass)
-            setGetEvent("TabTracker")
-            setBackGroundTabEvent(tabName)
-            setBackGroundFragmentName(fragmentClass)
+            AllScreenTracker.backGroundActivity = screenClass
+            AllScreenTracker.getEvent = "TabTracker"
+            AllScreenTracker.backGroundTabEvent = tabName
+            AllScreenTracker.backGroundFragmentName = fragmentClass
       }
 
       fun setupTabLayoutTracking(activity: Activity, view: View) {

@@ -52,8 +52,8 @@ object ComposeScreenEntryManager {
                             true
                         )
 
-                        FragmentTrack.getInstance().setActivityFullName(activity)
-                        FragmentTrack.getInstance().setFragmentFullName( fm.primaryNavigationFragment)
+                        FragmentTrack.getInstance().activityFullName = activity
+                        FragmentTrack.getInstance().fragmentFullName = fm.primaryNavigationFragment
                     }
 
                     // Use NavController to get current destination
@@ -70,15 +70,15 @@ object ComposeScreenEntryManager {
                                 val currentScreen = currentFragment?.javaClass?.simpleName
                                 Log.d("getDataCompose", "trackCurrentScreen Current fragment: $currentScreen")
                                 if (currentFragment!= null && !AllScreenTracker.isInTabContainer(currentFragment)) {
-                                    AllScreenTracker.setGetEvent("FragmentTrack")
+                                    AllScreenTracker.getEvent = "FragmentTrack"
                                     Log.d("getDataCompose", "trackCurrentScreen FragmentShow")
                                 } else {
-                                    AllScreenTracker.setGetEvent("ActivityTrack")
+                                    AllScreenTracker.getEvent = "ActivityTrack"
                                     ComposeActivityTrack.autoTrackComposeScreen(activity)
                                     Log.d("getDataCompose", "trackCurrentScreen ActivityShow")
                                 }
                             } else {
-                                AllScreenTracker.setGetEvent("ActivityTrack")
+                                AllScreenTracker.getEvent = "ActivityTrack"
                                 ComposeActivityTrack.autoTrackComposeScreen(activity)
                                 Log.d("getDataCompose", "trackCurrentScreen: Activity")
                             }
@@ -94,12 +94,12 @@ object ComposeScreenEntryManager {
 
                 // Check if Tab implementation is present in the current view
                 if (TabTracker.getInstance().isTabPresentInView(activity)) {
-                    AllScreenTracker.setGetEvent("TabTracker")
+                    AllScreenTracker.getEvent = "TabTracker"
                     val rootView = activity.findViewById<View>(android.R.id.content)
                     val variantLayout = TabTracker.getInstance().findTabLayout(rootView)
                     Log.d(
                         "gettab",
-                        "trackCurrentScreen: $variantLayout fragmentFullName: ${FragmentTrack.getInstance().getFragmentFullName()}"
+                        "trackCurrentScreen: $variantLayout fragmentFullName: ${FragmentTrack.getInstance().fragmentFullName}"
                     )
                     // The first matching branch wins: a material TabLayout is matched by type, and
                     // every other kind through TabTracker's checks.
@@ -142,20 +142,20 @@ object ComposeScreenEntryManager {
                     val fm = activity.supportFragmentManager
                     // While a dialog is visible, this returns before any callbacks are registered
                     // or any screen event is set.
-                    if (DialogTrack.getInstance().getDialogVisible()) {
+                    if (DialogTrack.getInstance().dialogVisible) {
                         Log.d("getDataCompose", "\u23e9 Skipping Fragment log because dialog is visible")
                         return@post
                     }
 
                     fm.registerFragmentLifecycleCallbacks(
-                        FragmentTrack.getInstance().getFragmentCallback(),
+                        FragmentTrack.getInstance().fragmentCallback,
                         true
                     )
 
                     val allFragments = fm.fragments
                     val currentFragment = findDeepVisibleFragment(allFragments)
 
-                    FragmentTrack.getInstance().setFragmentFullName( currentFragment)
+                    FragmentTrack.getInstance().fragmentFullName = currentFragment
 
                     val currentScreen = currentFragment?.javaClass?.simpleName
 
@@ -164,26 +164,26 @@ object ComposeScreenEntryManager {
                     // A fragment inside a tab container is not tracked as a fragment; it falls
                     // through to activity tracking.
                     if (currentFragment != null && !AllScreenTracker.isInTabContainer(currentFragment)) {
-                        AllScreenTracker.setGetEvent("FragmentTrack")
+                        AllScreenTracker.getEvent = "FragmentTrack"
                         FragmentTrack.getInstance().autoTrackFragment(activity)
                         Log.d("getDataCompose", "\ud83d\udfe9 FragmentShow")
                         return@post
                     }
-                    AllScreenTracker.setGetEvent("ActivityTrack")
+                    AllScreenTracker.getEvent = "ActivityTrack"
                     ActivityTrack.getInstance().autoActivityTrack(activity)
                     Log.d("getDataCompose", "\ud83d\udfe5 ActivityShow")
 
                     // Dialog monitoring starts only when no dialog is currently reported visible.
-                    if (!DialogTrack.getInstance().getDialogVisible()) {
+                    if (!DialogTrack.getInstance().dialogVisible) {
                         DialogTrack.getInstance().startMonitoring(activity)
                     }
 
                 } else {
-                    AllScreenTracker.setGetEvent("ActivityTrack")
+                    AllScreenTracker.getEvent = "ActivityTrack"
                     ActivityTrack.getInstance().autoActivityTrack(activity)
                     Log.d("getDataCompose", "\ud83d\udfe5 ActivityShow (not FragmentActivity)")
 
-                    if (!DialogTrack.getInstance().getDialogVisible()) {
+                    if (!DialogTrack.getInstance().dialogVisible) {
                         DialogTrack.getInstance().startMonitoring(activity)
                     }
                 }
@@ -195,7 +195,7 @@ object ComposeScreenEntryManager {
     }
 
     // Compose is always treated as available
-    private fun isComposeEnvironmentAvailable(): Boolean {
+    fun isComposeEnvironmentAvailable(): Boolean {
         return true
     }
 

@@ -74,8 +74,8 @@ class SetAnalytics {
             return
         }
 
-        val newPermissions = permissionJson.optJSONArray("newPermissions")
-        // A missing or empty "newPermissions" array sends no event.
+        val newPermissions = permissionJson.optJSONArray("newGrantedPermissions")
+        // A missing or empty "newGrantedPermissions" array sends no event.
         if (newPermissions == null || newPermissions.length() == 0) {
             Log.d(TAG, "sendPermission skipped: No new permissions.")
             return
@@ -134,7 +134,7 @@ class SetAnalytics {
             }
             // The mode string comes from the socket manager's current event type rather than a
             // fixed "manual" or "auto".
-            ReuqestQueue.getInstance().addEvent("appBackground",eventProperties,SocketManager.getInstance().getEventType().toString())
+            ReuqestQueue.getInstance().addEvent("appBackground",eventProperties,SocketManager.getInstance().eventType.toString())
 
     }
 
@@ -260,16 +260,16 @@ class SetAnalytics {
 
     fun setBackEvent(screenName: String, currentScreenClass: Class<out Activity>, previousScreenClass: Activity) {
         // The manual call has no current instance, so the current class is passed as
-        // backScreenClass and the previous activity as activityClass.
+        // currentScreenClassManual and the previous activity as previousScreenClass.
         BackTrack.getInstance().sendBackEventInternal(
             screenName = screenName,
-            mode = "manual",
+            moad = "manual",
             currentScreenClass = null,
-            activityClass = previousScreenClass,
-            fragmentClass = null,
+            previousScreenClass = previousScreenClass,
+            currentScreenFragment = null,
             tabName = null,
-            actionString = null,
-            backScreenClass = currentScreenClass
+            getActivityName = null,
+            currentScreenClassManual = currentScreenClass
         )
     }
 
@@ -279,13 +279,13 @@ class SetAnalytics {
     ) {
         BackTrack.getInstance().sendBackEventInternal(
             screenName = screenName,
-            mode = "auto",
+            moad = "auto",
             currentScreenClass = currentScreenClass,
-            activityClass = previousScreenClass,
-            fragmentClass = currentScreenFragment,
+            previousScreenClass = previousScreenClass,
+            currentScreenFragment = currentScreenFragment,
             tabName = tabName,
-            actionString = getActivityName,
-            backScreenClass = null
+            getActivityName = getActivityName,
+            currentScreenClassManual = null
         )
 
     }

@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import com.brisaria.R
 import com.brisaria.model.NotificationModel
 import com.brisaria.utils.SPManager
@@ -41,9 +42,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (message.data.isNotEmpty()) {
 
             // All FCM data values are strings, so the map goes through JSON to fill
-            // NotificationModel; hence silent is compared with the text "true".
-            val string = Gson().toJson(message.data)
-            notificationModel = Gson().fromJson(string, NotificationModel::class.java)
+            // NotificationModel; hence silent is compared with the text "true". redirectData
+            // arrives as JSON text and is read as the object it holds.
+            val json = Gson().toJsonTree(message.data).asJsonObject
+            message.data["redirectData"]?.let { json.add("redirectData", JsonParser.parseString(it)) }
+            notificationModel = Gson().fromJson(json, NotificationModel::class.java)
             var silent = notificationModel.silent
             // Silent messages post nothing.
             if (silent.equals("true")) {

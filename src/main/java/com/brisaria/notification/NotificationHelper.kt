@@ -29,10 +29,10 @@ class NotificationHelper(
 ) {
     val TAG = "NotificationHelper"
 
-    var redirectStatus = "1"
-    var clickURL = "https://www.google.com"
-    var screenActivityName = "com.twinnet.analytics.MainActivity2"
-    var fragmentName = "com.twinnet.analytics.fragment.FragmentTwo"
+    var redirectStatus = if (notificationModel.redirectData != null) "1" else if (notificationModel.clickURL.contains("http")) "0" else "2"
+    var clickURL = notificationModel.clickURL
+    var screenActivityName = notificationModel.redirectData?.screenActivityName ?: ""
+    var fragmentName = notificationModel.redirectData?.fragmentName ?: ""
 
 
     companion object {
