@@ -8,6 +8,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.IOException
 import java.net.Socket
+import java.time.Duration
 
 /**
  * Runs the backend stand-in (stubs/server.js) for the example and the tests, and reads what it
@@ -40,11 +41,14 @@ object Backend {
 
     fun received(): List<JSONObject> = if (log.exists()) log.readLines().map(::JSONObject) else emptyList()
 
-    /** Runs the app's main looper until a request after the first [since] matches, and returns it. */
+    /**
+     * Runs the app's main looper, its clock keeping pace, until a request after the first [since]
+     * matches, and returns it.
+     */
     fun await(since: Int = 0, match: (JSONObject) -> Boolean): JSONObject {
         val end = System.currentTimeMillis() + 20_000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             received().drop(since).firstOrNull(match)?.let { return it }
             check(System.currentTimeMillis() < end) { "no such request in ${received().drop(since)}" }
             Thread.sleep(50)

@@ -3,13 +3,12 @@ package com.brisaria.example
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 
-/** Two tabbed pages, a drawer, a button that opens a dialog and one that opens SecondActivity. */
+/** Two tabbed pages of fragments, a drawer, and a button that opens SecondActivity. */
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -21,9 +20,6 @@ class MainActivity : AppCompatActivity() {
             override fun getPageTitle(position: Int) = if (position == 0) "Home" else "Settings"
         }
         findViewById<TabLayout>(R.id.tabs).setupWithViewPager(pager)
-        findViewById<View>(R.id.open_dialog).setOnClickListener {
-            AlertDialog.Builder(this).setTitle("Hello").setMessage("A dialog").setPositiveButton("OK", null).show()
-        }
         findViewById<View>(R.id.open_second).setOnClickListener {
             startActivity(Intent(this, SecondActivity::class.java))
         }

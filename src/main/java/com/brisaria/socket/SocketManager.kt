@@ -63,11 +63,11 @@ class SocketManager {
         isConnected = false
         sessionStart = false
         val url = DeviceManager.getInstance().application.getString(R.string.brisaria_backend_url)
-        val socket = IO.socket(url).also { socket = it }
+        val socket = IO.socket(url, IO.Options().apply { forceNew = true }).also { socket = it }
         socket.on(Socket.EVENT_CONNECT) {
             isConnected = true
             socketId = socket.id()
-            registerDevice()
+            registerDevice(socket)
         }
         socket.on(Socket.EVENT_DISCONNECT) {
             isConnected = false
@@ -76,22 +76,22 @@ class SocketManager {
         socket.connect()
     }
 
-    private fun registerDevice() {
+    private fun registerDevice(socket: Socket) {
         val sp = SPManager.getInstance()
         val device = RequestData(
             JSONArray(DeviceRegisterModel().toMyJson()),
             sp.getString(Constant.KEY), sp.getString(Constant.ORG), sp.getString(Constant.DEVICE_ID)
         )
-        emit("deviceRegister", ReuqestQueue.getInstance().toJson(device)) { response ->
-            if (response.success == true) startSession() else Log.w(TAG, "deviceRegister: ${response.message}")
+        emit(socket, "deviceRegister", ReuqestQueue.getInstance().toJson(device)) { response ->
+            if (response.success == true) startSession(socket) else Log.w(TAG, "deviceRegister: ${response.message}")
         }
     }
 
-    private fun startSession() {
+    private fun startSession(socket: Socket) {
         val sessionId = UUID.randomUUID().toString()
         uniqueSessionId = sessionId
         val session = RequestData(sessionId, socketId ?: "", JSONArray(SessionModel().toJson()))
-        emit("sessionStart", ReuqestQueue.getInstance().toJson(session)) { response ->
+        emit(socket, "sessionStart", ReuqestQueue.getInstance().toJson(session)) { response ->
             if (response.success != true) {
                 Log.w(TAG, "sessionStart: ${response.message}")
                 return@emit
@@ -104,9 +104,13 @@ class SocketManager {
         }
     }
 
-    fun emit(socketEventName: String, data: JSONObject, onAnswer: (ResponseModel) -> Unit) {
+    fun emit(socketEventName: String, data: JSONObject, onAnswer: (ResponseModel) -> Unit) =
+        emit(socket, socketEventName, data, onAnswer)
+
+    /** Answers that come over a socket a new initialize has replaced are dropped. */
+    private fun emit(socket: Socket?, socketEventName: String, data: JSONObject, onAnswer: (ResponseModel) -> Unit) {
         socket?.emit(socketEventName, arrayOf(data), Ack { args ->
-            onAnswer(Gson().fromJson(args.firstOrNull()?.toString() ?: "{}", ResponseModel::class.java))
+            if (socket === this.socket) onAnswer(Gson().fromJson(args.firstOrNull()?.toString() ?: "{}", ResponseModel::class.java))
         })
     }
 }

@@ -1,0 +1,49 @@
+package com.brisaria
+
+import android.os.Bundle
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatActivity
+import com.brisaria.alldatget.AllScreenTracker
+import com.brisaria.example.PageFragment
+import com.brisaria.example.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** An app screen that holds one fragment. */
+class FragmentHostActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(FrameLayout(this).apply { id = 42 })
+        supportFragmentManager.beginTransaction().add(42, PageFragment()).commitNow()
+    }
+}
+
+class ScreenTest : AppTest() {
+
+    @Test
+    fun resumedScreensAndFragmentsAreSentOnce() {
+        val splash = launch(SplashActivity::class.java)
+        val screen = event("screenInfo").getJSONObject("properties")
+        assertEquals("Splash ${SplashActivity::class.java.name}", "${screen.getString("screenName")} ${screen.getString("screenClass")}")
+        splash.pause().resume()
+        launch(FragmentHostActivity::class.java)
+        val fragment = event("fragmentInfo").getJSONObject("properties")
+        assertEquals("${FragmentHostActivity::class.java.name} ${PageFragment::class.java.name}",
+            "${fragment.getString("screenClass")} ${fragment.getString("fragmentClass")}")
+        assertEquals(1, events("screenInfo").size)
+    }
+
+    @Test
+    fun aScreenIsLoggedOnceWithinItsWindow() {
+        var runs = 0
+        AllScreenTracker.logScreenOnce("a") { runs++ }
+        AllScreenTracker.logScreenOnce("a") { runs++ }
+        assertEquals(1, runs)
+        AllScreenTracker.logScreenOnce("b") { runs++ }
+        AllScreenTracker.logScreenOnce("a") { runs++ }
+        assertEquals(3, runs)
+        Thread.sleep(1600)
+        AllScreenTracker.logScreenOnce("a") { runs++ }
+        assertEquals(4, runs)
+    }
+}

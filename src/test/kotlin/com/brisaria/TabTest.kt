@@ -1,0 +1,51 @@
+package com.brisaria
+
+import android.os.Bundle
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.PagerTabStrip
+import androidx.viewpager.widget.ViewPager
+import com.brisaria.example.MainActivity
+import com.brisaria.example.PageFragment
+import com.brisaria.example.R
+import com.google.android.material.tabs.TabLayout
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+/** An app screen whose pages are titled by a PagerTabStrip rather than a TabLayout. */
+class PagerStripActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val pager = ViewPager(this).apply { id = 43 }
+        pager.addView(PagerTabStrip(this), ViewPager.LayoutParams().apply { height = ViewGroup.LayoutParams.WRAP_CONTENT })
+        pager.adapter = object : FragmentPagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+            override fun getCount() = 2
+            override fun getItem(position: Int) = PageFragment()
+            override fun getPageTitle(position: Int) = "Page $position"
+        }
+        setContentView(pager)
+    }
+}
+
+class TabTest : AppTest() {
+
+    @Test
+    fun selectedMaterialTabsAreSent() {
+        val main = launch(MainActivity::class.java)
+        val first = event("tabInfo").getJSONObject("properties")
+        assertEquals("Home tab_0 ${MainActivity::class.java.name}",
+            listOf("tabName", "tabIndex", "screenClass").joinToString(" ") { first.getString(it) })
+        main.get().findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertEquals("tab_1", event("tabInfo") { it.getString("tabName") == "Settings" }.getJSONObject("properties").getString("tabIndex"))
+    }
+
+    @Test
+    fun pagesOfAPagerStripAreSentWithTheirFragment() {
+        val activity = launch(PagerStripActivity::class.java).get()
+        val first = event("tabInfo") { it.getString("tabName") == "Page 0" }.getJSONObject("properties")
+        assertEquals(PageFragment::class.java.name, first.getString("fragmentClass"))
+        activity.findViewById<ViewPager>(43).currentItem = 1
+        event("tabInfo") { it.getString("tabName") == "Page 1" && it.getString("tabIndex") == "tab_1" }
+    }
+}
