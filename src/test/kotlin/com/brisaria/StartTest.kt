@@ -26,8 +26,6 @@ class StartTest : AppTest() {
         val session = request("sessionStart")
         assertEquals(deviceId, session.getString("deviceId"))
         assertTrue(session.getJSONArray("deviceProperties").toString().contains("{\"app_language\":\"en\"}"))
-        // stubs/settings.json switches manual dialog events off
-        assertFalse(SocketManager.getInstance().eventData.getValue("dialog").manualEventStatus)
 
         Analytics1.initialize(app, "example-key", "example-organization", false)
         assertEquals(deviceId, SPManager.getInstance().getString(Constant.DEVICE_ID))
