@@ -16,38 +16,38 @@ abstract class RemoteBase(val context: Context, val notificationModel: Notificat
 
     abstract suspend fun bind(builder: NotificationCompat.Builder): NotificationCompat.Builder
 
-    fun views(layout: Int) = RemoteViews(context.packageName, layout)
+    protected fun views(layout: Int) = RemoteViews(context.packageName, layout)
 
-    fun RemoteViews.text(id: Int, text: String, color: String) {
+    protected fun RemoteViews.text(id: Int, text: String, color: String) {
         setTextViewText(id, text)
         if (color.isNotEmpty()) setTextColor(id, Color.parseColor(color))
     }
 
-    fun RemoteViews.background(id: Int, color: String) {
+    protected fun RemoteViews.background(id: Int, color: String) {
         if (color.isNotEmpty()) setInt(id, "setBackgroundColor", Color.parseColor(color))
     }
 
-    fun RemoteViews.link(id: Int, url: String) {
+    protected fun RemoteViews.link(id: Int, url: String) {
         if (url.contains("http")) setOnClickPendingIntent(id, helper.getPendingIntent(url))
     }
 
-    suspend fun RemoteViews.image(id: Int, url: String) {
+    protected suspend fun RemoteViews.image(id: Int, url: String) {
         if (url.isNotEmpty()) helper.loadImageAsync(url)?.let { setImageViewBitmap(id, it) }
     }
 
-    fun RemoteViews.titles() {
+    protected fun RemoteViews.titles() {
         text(R.id.notification_title, notificationModel.title, notificationModel.titleTextColor)
         text(R.id.notification_description, notificationModel.description, notificationModel.descriptionTextColor)
     }
 
-    fun RemoteViews.bottomBar() = with(notificationModel) {
+    protected fun RemoteViews.bottomBar() = with(notificationModel) {
         text(R.id.notification_bottombar, bottombarText, bottombarTextColor)
         background(R.id.notification_bottombar, bottombarBgColor)
         link(R.id.notification_bottombar, bottombarURL)
     }
 
     /** Each button sits in a frame whose colour is the button's stroke. */
-    fun RemoteViews.buttons() = with(notificationModel) {
+    protected fun RemoteViews.buttons() = with(notificationModel) {
         text(R.id.notification_button1, bottombarText, bottombarTextColor)
         background(R.id.notification_button1, bottomButtonBgColor)
         background(R.id.notification_button1_stroke, bottomButtonStrokeColor)
