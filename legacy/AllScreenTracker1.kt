@@ -416,11 +416,13 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
         if (skipNextActivityEntry) {
             skipNextActivityEntry = false
             skipDialogEntry = false
+            hasLoggedOnForeground = false
             return
         }
         if (skipDialogEntry) {
             skipNextActivityEntry = false
             skipDialogEntry = false
+            hasLoggedOnForeground = false
             return
         }
 
@@ -588,6 +590,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                 val fragmentManager = activity.supportFragmentManager
                 // While a dialog is visible, no fragment or activity entry is sent.
                 if (!DialogTracker.dialogVisible) {
+                    fragmentManager.unregisterFragmentLifecycleCallbacks(FragmentTrack.fragmentCallback)
                     fragmentManager.registerFragmentLifecycleCallbacks(FragmentTrack.fragmentCallback, true)
                     val currentFragment = findDeepVisibleFragment(fragmentManager.fragments)
                     Log.d("getData", "🟨 Current fragment: ${currentFragment?.javaClass?.simpleName}")

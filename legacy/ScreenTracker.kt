@@ -84,6 +84,7 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
             if (tabLayout != null) {
                 TabTracker.autoTrackTabs("TabEvent", activity, "")
                 Log.d(TAG, "⏩ Skipping fragment log due to tab presence")
+                return
             }
 
 
@@ -375,6 +376,7 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
         if (activity is FragmentActivity) {
             Log.d(TAG, "checkAndTrackScreen: $activity")
             val fragmentManager = activity.supportFragmentManager
+            fragmentManager.unregisterFragmentLifecycleCallbacks(fragmentCallback)
             fragmentManager.registerFragmentLifecycleCallbacks(fragmentCallback, true)
             val root = activity.findViewById<View>(android.R.id.content)
 

@@ -1,6 +1,7 @@
 package com.brisaria
 
 import com.brisaria.event.SetAnalytics
+import com.brisaria.example.Backend
 import com.brisaria.example.MainActivity
 import com.brisaria.example.SecondActivity
 import org.junit.Assert.assertEquals
@@ -34,5 +35,23 @@ class BackTest : AppTest() {
         val properties = event("backScreen").getJSONObject("properties")
         assertEquals("Home ${MainActivity::class.java.name} ${SecondActivity::class.java.name}",
             listOf("screenName", "currentScreenClass", "previousScreenClass").joinToString(" ") { properties.getString(it) })
+    }
+}
+
+/** Runs in a process of its own: the SDK's screen state lasts for the process. */
+class BackReopenTest : AppTest() {
+    @Test
+    fun aScreenOpenedAgainAfterItFinishedIsNotABack() {
+        val second = launch(SecondActivity::class.java)
+        event("screenInfo")
+        second.pause()
+        val host = launch(FragmentHostActivity::class.java)
+        event("fragmentInfo")
+        second.get().finish()
+        second.stop().destroy()
+        host.pause()
+        since = Backend.received().size
+        launch(SecondActivity::class.java)
+        event("screenInfo") { it.getString("screenClass") == SecondActivity::class.java.name }
     }
 }

@@ -21,7 +21,8 @@ class PermissionTest : AppTest() {
         val second = launch(SecondActivity::class.java).get()
         val granted = event("permission")
         assertEquals("auto", granted.getString("eventType"))
-        assertTrue(granted.getJSONObject("properties").getString("permissionName").contains(Manifest.permission.POST_NOTIFICATIONS))
+        val names = granted.getJSONObject("properties").getJSONArray("permissionName")
+        assertTrue(Manifest.permission.POST_NOTIFICATIONS in List(names.length(), names::getString))
 
         PermissionRequestFragment.launch(second, arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO))
         val asked = shadowOf(second).lastRequestedPermission

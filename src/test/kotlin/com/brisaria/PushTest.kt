@@ -2,10 +2,12 @@ package com.brisaria
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.AudioAttributes
 import android.os.Looper
 import com.brisaria.example.SecondActivity
 import com.brisaria.example.SplashActivity
 import com.brisaria.notification.MyFirebaseMessagingService
+import com.brisaria.notification.NotificationHelper
 import com.brisaria.utils.SPManager
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
@@ -56,6 +58,8 @@ class PushTest : AppTest() {
             }
         }
         assertNull(post(message("1", silent = "true")))
+        val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel(NotificationHelper.CHANNEL_ID)
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION, channel.audioAttributes.usage)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.brisaria
 
+import android.app.Activity
 import android.os.Bundle
 import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -18,6 +19,16 @@ class FragmentHostActivity : AppCompatActivity() {
     }
 }
 
+/** An app screen with a title and no action bar. */
+class TitledActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        setTheme(android.R.style.Theme_Material_Light_NoActionBar)
+        super.onCreate(savedInstanceState)
+        title = "Plain"
+        setContentView(FrameLayout(this))
+    }
+}
+
 class ScreenTest : AppTest() {
 
     @Test
@@ -31,6 +42,12 @@ class ScreenTest : AppTest() {
         assertEquals("${FragmentHostActivity::class.java.name} ${PageFragment::class.java.name}",
             "${fragment.getString("screenClass")} ${fragment.getString("fragmentClass")}")
         assertEquals(1, events("screenInfo").size)
+    }
+
+    @Test
+    fun aScreenWithoutAnActionBarIsNamedByItsTitle() {
+        launch(TitledActivity::class.java)
+        assertEquals("Plain", event("screenInfo").getJSONObject("properties").getString("screenName"))
     }
 
     @Test

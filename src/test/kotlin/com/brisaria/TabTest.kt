@@ -49,3 +49,17 @@ class TabTest : AppTest() {
         event("tabInfo") { it.getString("tabName") == "Page 1" && it.getString("tabIndex") == "tab_1" }
     }
 }
+
+/** Runs in a process of its own: the SDK's screen state lasts for the process. */
+class TabFirstIndexTest : AppTest() {
+    @Test
+    fun aNewTabLayoutsFirstTabIsSentWithItsOwnIndex() {
+        val strip = launch(PagerStripActivity::class.java)
+        event("tabInfo") { it.getString("tabName") == "Page 0" }
+        strip.get().findViewById<ViewPager>(43).currentItem = 1
+        event("tabInfo") { it.getString("tabName") == "Page 1" }
+        strip.pause()
+        launch(MainActivity::class.java)
+        assertEquals("tab_0", event("tabInfo") { it.getString("tabName") == "Home" }.getJSONObject("properties").getString("tabIndex"))
+    }
+}

@@ -79,6 +79,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
     if (skipNextActivityEntry || skipDialogEntry) {
       skipNextActivityEntry = false // Reset the flag
       skipDialogEntry = false // Reset the flag
+      hasLoggedOnForeground = false
       return
     }
 
@@ -158,6 +159,8 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
     ActivityTrack.getInstance().onActivityStarted = null
     DialogTrack.getInstance().stopMonitoring()
     onBack = true
+    // A finished screen leaves the stack, so opening it again later is forward navigation.
+    if (activity.isFinishing) activityStack.remove(activity.localClassName)
 
   }
 

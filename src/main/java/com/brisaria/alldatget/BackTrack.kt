@@ -102,6 +102,7 @@ import org.json.JSONObject
                     val composeScreen = GetData.getScreenTitleActivity(activity)
                     if (activity is FragmentActivity) {
                         // The recursive flag also covers child fragments.
+                        activity.supportFragmentManager.unregisterFragmentLifecycleCallbacks(ComposeFragmentTrack.getComposeFragmentCallback())
                         activity.supportFragmentManager.registerFragmentLifecycleCallbacks(
                             ComposeFragmentTrack.getComposeFragmentCallback(), true
                         )
@@ -178,6 +179,7 @@ import org.json.JSONObject
                     Log.d("SDKBackData", "🟦 TabShow")
                 } else {
                     if (activity is FragmentActivity) {
+                        activity.supportFragmentManager.unregisterFragmentLifecycleCallbacks(FragmentTrack.getInstance().fragmentCallback)
                         activity.supportFragmentManager.registerFragmentLifecycleCallbacks(
                             FragmentTrack.getInstance().fragmentCallback, true
                         )

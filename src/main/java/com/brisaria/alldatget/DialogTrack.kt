@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.Window
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.TextView
 import com.brisaria.AppLifeObserve
@@ -24,7 +25,7 @@ import org.json.JSONObject
 @SuppressLint("StaticFieldLeak")
 class DialogTrack {
 
-    private var lastDialogHash: Int? = null
+    private val openDialogHashes = mutableSetOf<Int>()
     var dialogVisible = false
     private var lastDialogName = ""
     var dialogName: String? = null
@@ -53,7 +54,8 @@ class DialogTrack {
             // view from being hooked again.
             if (view.getTag(R.id.dialog_tracker_tag) == true) return
 
-            view.setOnTouchListener { _, event ->
+            val appTouchListener = existingTouchListener(view)
+            view.setOnTouchListener { v, event ->
                 if (event.action == MotionEvent.ACTION_DOWN) {
                     Log.d("DialogButtonTracker", "🔘 View touched: ${view.javaClass.simpleName}")
 
@@ -64,9 +66,9 @@ class DialogTrack {
                         detectDialogOpen(activity)
                     }
                 }
-                // Returns false so the touch is not consumed and the view's normal click handling
-                // still runs.
-                false
+                // The app's own listener, if any, still runs and decides; without one the touch is
+                // not consumed and the view's normal click handling still runs.
+                appTouchListener?.onTouch(v, event) ?: false
             }
 
             view.setTag(R.id.dialog_tracker_tag, true)
@@ -77,6 +79,14 @@ class DialogTrack {
                 hookAllButtons(view.getChildAt(i), activity)
             }
         }
+    }
+
+    /** The touch listener the app set on this view; View offers no getter for it. */
+    private fun existingTouchListener(view: View): View.OnTouchListener? = try {
+        val info = View::class.java.getDeclaredField("mListenerInfo").apply { isAccessible = true }.get(view)
+        info?.javaClass?.getDeclaredField("mOnTouchListener")?.apply { isAccessible = true }?.get(info) as? View.OnTouchListener
+    } catch (e: Exception) {
+        null
     }
 
     private fun hookDialogEvents(activity: Activity) {
@@ -116,10 +126,8 @@ class DialogTrack {
         val dialogs = getDialogInfoList(activity)
         for (info in dialogs) {
             val hash = info.hash
-            // Only the last seen hash is kept, so while several dialog roots are listed, each one
-            // that differs from the previous one reports another "open".
-            if (lastDialogHash == null || lastDialogHash != hash) {
-                lastDialogHash = info.hash
+            // Every root seen since the last close is kept, so each dialog reports one "open".
+            if (openDialogHashes.add(hash)) {
                 dialogVisible = true
                 lastDialogName = info.ctxName
                 dialogName = info.typeName
@@ -139,8 +147,7 @@ class DialogTrack {
          val found = dialogs.firstOrNull()
          if (found != null) {
              val hash = found.hash
-             if (lastDialogHash == null || lastDialogHash != hash) {
-                 lastDialogHash = found.hash
+             if (openDialogHashes.add(hash)) {
                  dialogVisible = true
                  dialogName = found.typeName
                  AllScreenTracker.skipDialogEntry = true
@@ -152,7 +159,7 @@ class DialogTrack {
              }
          } else if (dialogVisible) {
              dialogVisible = false
-             lastDialogHash = null
+             openDialogHashes.clear()
              AllScreenTracker.skipDialogEntry = false
              AllScreenTracker.skipNextActivityEntry = false
              dialogClickEvent = false
@@ -184,6 +191,8 @@ class DialogTrack {
                 val mView = root?.javaClass?.getDeclaredField("mView")
                 mView?.isAccessible = true
                 val view = mView?.get(root) as? View ?: return@forEach
+                // An activity's own main window is never one of its dialogs.
+                if ((view.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) return@forEach
                 val ctxName = view.context.javaClass.name
                 // findViewById searches the whole window tree, so any window holding a message or
                 // button1 view counts as an alert dialog.

@@ -64,7 +64,8 @@ object GetData {
             }else{
                 Log.d("allName", "getScreenTitleActivity: ${activity::class.java.simpleName}")
 
-                return  activity::class.java.simpleName
+                // Falls through to the activity's title, then its class name.
+                return@let
             }
 
         }

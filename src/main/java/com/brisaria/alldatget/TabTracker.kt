@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 
 import com.google.android.material.tabs.TabLayout
 import com.brisaria.AppLifeObserve
@@ -514,12 +515,10 @@ class TabTracker {
                         null
                   }
 
-                  val callbackInstance = Proxy.newProxyInstance(
-                        viewPager2Class.classLoader,
-                        arrayOf(callbackClass)
-                  ) { _, method, args ->
-                        if (method.name == "onPageSelected" && args!!.isNotEmpty()) {
-                              val position = args[0] as Int
+                  // OnPageChangeCallback is an abstract class, not an interface, so it is
+                  // subclassed rather than proxied.
+                  val callbackInstance = object : ViewPager2.OnPageChangeCallback() {
+                        override fun onPageSelected(position: Int) {
                               tabPosition = position
                               val tabTitle = try {
                                     getPageTitleMethod?.invoke(adapter, position)?.toString()
@@ -535,8 +534,6 @@ class TabTracker {
 
                               SetAnalytics.getInstance().autoSetTabEvent(tabTitle, tabPosition, activity, FragmentTrack.getInstance().tabFragmentFullName)
                         }
-
-                        null
                   }
 
                   registerMethod.invoke(viewPager2, callbackInstance)
@@ -587,6 +584,7 @@ class TabTracker {
                   // No initial event is then sent, and none is sent for a tab without text.
                   val initialTab = tabLayout.getTabAt(tabLayout.selectedTabPosition)
                   initialTab?.text?.toString()?.let { title ->
+                        tabPosition = tabLayout.selectedTabPosition
                         SetAnalytics.getInstance().autoSetTabEvent(title, tabPosition, activity, FragmentTrack.getInstance().tabFragmentFullName)
                   }
             }

@@ -47,6 +47,7 @@ object ComposeScreenEntryManager {
                         Log.d(TAG, "trackCurrentScreen: FragmentActivity")
                         val fm = activity.supportFragmentManager
 
+                        fm.unregisterFragmentLifecycleCallbacks(ComposeFragmentTrack.getComposeFragmentCallback())
                         fm.registerFragmentLifecycleCallbacks(
                             ComposeFragmentTrack.getComposeFragmentCallback(),
                             true
@@ -147,6 +148,7 @@ object ComposeScreenEntryManager {
                         return@post
                     }
 
+                    fm.unregisterFragmentLifecycleCallbacks(FragmentTrack.getInstance().fragmentCallback)
                     fm.registerFragmentLifecycleCallbacks(
                         FragmentTrack.getInstance().fragmentCallback,
                         true

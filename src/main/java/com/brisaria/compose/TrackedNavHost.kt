@@ -1,6 +1,7 @@
 package com.brisaria.compose
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -13,7 +14,7 @@ fun TrackedNavHost(
     builder: NavGraphBuilder.() -> Unit
 ){
     // Hooks the controller before the graph is built so destination changes reach the tracker;
-    // this runs on every recomposition.
-    ComposeScreenTracker.hookNavController(navController)
+    // remembered, so a recomposition adds no second listener to the same controller.
+    remember(navController) { ComposeScreenTracker.hookNavController(navController) }
     NavHost(navController,startDestination,builder=builder)
 }

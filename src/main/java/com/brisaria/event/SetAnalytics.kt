@@ -105,7 +105,7 @@ class SetAnalytics {
           Log.d("cleaned", "sendPermission: $cleaned")
 
           val eventProperties = JSONObject().apply {
-              put("permissionName", cleaned)
+              put("permissionName", JSONArray(cleaned))
           }
 
           ReuqestQueue.getInstance().addEvent("permission", eventProperties, "auto")

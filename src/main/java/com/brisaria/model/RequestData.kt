@@ -9,17 +9,17 @@ class RequestData {
      * apiKey, organization and deviceId are read from SPManager when each instance is created,
      * before any constructor body runs, so every constructor starts with the stored values.
      */
-    var apiKey =
+    var apiKey: String? =
         SPManager
             .getInstance()
             .getString("KEY")
 
-    var organization =
+    var organization: String? =
         SPManager
             .getInstance()
             .getString("organization")
 
-    var deviceId =
+    var deviceId: String? =
         SPManager
             .getInstance()
             .getString("DEVICE_ID")
@@ -60,7 +60,6 @@ class RequestData {
         this.eventType = eventType
     }
 
-    // The event type is taken from the event name; the eventType argument is not used.
     constructor(
         eventName: String,
         properties: Any,
@@ -70,7 +69,9 @@ class RequestData {
     ) {
         this.eventName = eventName
         this.properties = properties
-        this.eventType = eventName
+        this.organization = organization
+        this.deviceId = deviceId
+        this.eventType = eventType
     }
 
 
@@ -80,6 +81,9 @@ class RequestData {
 
     constructor(deviceProperties: Any, apiKey :String?, organization :String?, deviceId :String?) {
         this.deviceProperties = deviceProperties
+        this.apiKey = apiKey
+        this.organization = organization
+        this.deviceId = deviceId
     }
 
     constructor(uniqueSessionId :String, socketId :String, deviceProperties: Any){
