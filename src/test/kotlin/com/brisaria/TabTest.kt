@@ -1,15 +1,21 @@
 package com.brisaria
 
 import android.os.Bundle
+import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.PagerTabStrip
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
 import com.brisaria.example.MainActivity
 import com.brisaria.example.PageFragment
 import com.brisaria.example.R
 import com.google.android.material.tabs.TabLayout
+import net.lucode.hackware.magicindicator.MagicIndicator
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -25,6 +31,25 @@ class PagerStripActivity : AppCompatActivity() {
             override fun getPageTitle(position: Int) = "Page $position"
         }
         setContentView(pager)
+    }
+}
+
+/** An app screen whose ViewPager2 pages are marked by a MagicIndicator. */
+class MagicIndicatorActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val pager = ViewPager2(this).apply { id = 44 }
+        pager.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun getItemCount() = 2
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(
+                View(parent.context).apply { layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT) }) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+        }
+        setContentView(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(MagicIndicator(context))
+            addView(pager, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        })
     }
 }
 
@@ -61,5 +86,16 @@ class TabFirstIndexTest : AppTest() {
         strip.pause()
         launch(MainActivity::class.java)
         assertEquals("tab_0", event("tabInfo") { it.getString("tabName") == "Home" }.getJSONObject("properties").getString("tabIndex"))
+    }
+}
+
+/** Runs in a process of its own: the SDK's screen state lasts for the process. */
+class TabViewPager2Test : AppTest() {
+    @Test
+    fun pagesOfAViewPager2UnderAMagicIndicatorAreSent() {
+        val activity = launch(MagicIndicatorActivity::class.java).get()
+        event("tabInfo") { it.getString("tabName") == "Tab 1" }
+        activity.findViewById<ViewPager2>(44).currentItem = 1
+        event("tabInfo") { it.getString("tabName") == "Tab 2" && it.getString("tabIndex") == "tab_1" }
     }
 }
