@@ -19,7 +19,7 @@ class BackTest : AppTest() {
         event("screenInfo") { it.getString("screenClass") == SecondActivity::class.java.name }
         main.stop()
         second.pause()
-        main.restart().start().resume()
+        main.restart().resume()
         second.stop().destroy()
         val back = event("backScreen")
         assertEquals("auto", back.getString("eventType"))
