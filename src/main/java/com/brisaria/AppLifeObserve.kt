@@ -8,7 +8,7 @@ import android.os.Looper
 import android.util.Base64
 import com.brisaria.model.RequestData
 import com.brisaria.model.RequestModel
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 
@@ -42,7 +42,7 @@ class AppLifeObserve {
                 .put("eventName", eventName)
                 .put("properties", properties)
                 .put("image", Base64.encodeToString(image.toByteArray(), Base64.NO_WRAP))
-            ReuqestQueue.getInstance().add(RequestModel("screenShot", RequestData(screenShot)))
+            RequestQueue.getInstance().add(RequestModel("screenShot", RequestData(screenShot)))
         }
     }
 }

@@ -2,7 +2,7 @@ package com.brisaria
 
 import android.app.Activity
 import com.brisaria.event.Analytics1
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 import com.brisaria.utils.Constant
 import com.brisaria.utils.DeviceManager
 import com.brisaria.utils.SPManager
@@ -24,7 +24,7 @@ object LanguageManager {
         val properties = JSONObject()
             .put(Constant.languageName, Locale(code).getDisplayLanguage(Locale.ENGLISH))
             .put(Constant.languageCode, code)
-        ReuqestQueue.getInstance().addEvent(Constant.screenAppLanguage, properties, mode)
+        RequestQueue.getInstance().addEvent(Constant.screenAppLanguage, properties, mode)
         Analytics1.setLanguageUpdate(code)
     }
 }

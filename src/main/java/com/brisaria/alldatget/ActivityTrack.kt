@@ -3,7 +3,7 @@ package com.brisaria.alldatget
 import android.app.Activity
 import com.brisaria.AppLifeObserve
 import com.brisaria.event.SetAnalytics
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 import com.brisaria.utils.Constant
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -70,7 +70,7 @@ internal fun sendTrackedEvent(
     } else {
         eventName
     }
-    ReuqestQueue.getInstance().addEvent(screenInfoName, properties, mode)
+    RequestQueue.getInstance().addEvent(screenInfoName, properties, mode)
     AllScreenTracker.getEvent = tracker
     AllScreenTracker.backGroundActivity = activity
     if (AllScreenTracker.captureScreenShot) {

@@ -14,7 +14,7 @@ import com.brisaria.AppLifeObserve
 import com.brisaria.compose.ComposeActivityTrack
 import com.brisaria.compose.ComposeFragmentTrack
 import com.brisaria.compose.ComposeScreenEntryManager
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -262,7 +262,7 @@ import org.json.JSONObject
         }
 
         // The event is queued before any screenshot starts, so capture never delays it.
-        ReuqestQueue.getInstance().addEvent(
+        RequestQueue.getInstance().addEvent(
             "backScreen",
             filteredProperties,
             moad

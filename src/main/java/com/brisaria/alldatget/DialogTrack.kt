@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.brisaria.AppLifeObserve
 import com.brisaria.R
 import com.brisaria.event.SetAnalytics
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -364,7 +364,7 @@ class DialogTrack {
             put("screenClass", screenClass.javaClass.name)
         }
 
-        ReuqestQueue.getInstance().addEvent(screenInfoName, eventData, moad)
+        RequestQueue.getInstance().addEvent(screenInfoName, eventData, moad)
         AllScreenTracker.getEvent = "DialogTracker"
         AllScreenTracker.backGroundActivity = screenClass
         bgDialogName = dialogName

@@ -1,6 +1,6 @@
 package com.brisaria.alldatget
 
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 import com.brisaria.utils.Constant
 import org.json.JSONObject
 
@@ -11,6 +11,6 @@ object PermissionTracker {
         val properties = JSONObject()
             .put(Constant.permissionName, permission)
             .put(Constant.action, status)
-        ReuqestQueue.getInstance().addEvent(Constant.permission, properties, Constant.manual)
+        RequestQueue.getInstance().addEvent(Constant.permission, properties, Constant.manual)
     }
 }

@@ -16,7 +16,7 @@ import com.brisaria.alldatget.AllScreenTracker.captureScreenShot
 import com.brisaria.alldatget.AllScreenTracker.isAppInForeground
 import com.brisaria.alldatget.AllScreenTracker.previousActivityName
 import com.brisaria.event.SetAnalytics
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
@@ -217,7 +217,7 @@ class TabTracker {
                         put("screenClass", activityClassName.javaClass.name)
                         if (fragmentClass!=null)put("fragmentClass", fragmentClass.javaClass.name)
                   }
-                  ReuqestQueue.getInstance().addEvent(screenInfoName,eventProperties,moad)
+                  RequestQueue.getInstance().addEvent(screenInfoName,eventProperties,moad)
 
                   // The capture runs on the main thread 300 ms after the event is queued, not
                   // inline with it.

@@ -9,7 +9,7 @@ import com.brisaria.model.SessionUpdateModel
 import com.brisaria.myenum.AdsAction
 import com.brisaria.myenum.AdsCompany
 import com.brisaria.myenum.AdsType
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 import com.brisaria.socket.SocketManager
 import com.brisaria.utils.DeviceManager
 import com.brisaria.utils.SPManager
@@ -56,7 +56,7 @@ class Analytics1 {
 
         fun setAdsRequestEvent( adsCompany: AdsCompany, adsType: AdsType, adsAction: AdsAction, context: Any,adId:String,uniqId: String) {
             // Each call starts its own coroutine on Dispatchers.Default and returns before the
-            // event is queued. Two calls made back to back may reach ReuqestQueue in either order.
+            // event is queued. Two calls made back to back may reach RequestQueue in either order.
             CoroutineScope(Dispatchers.Default).launch {
                 Log.d("AdsTracker", "setAdsRequestEvent: "+context)
                 var screenClass=utils.validContext(context)
@@ -70,7 +70,7 @@ class Analytics1 {
                 uniqId?.let { jsonObject.put("uniqId",uniqId) }
                 // eventType is read when the coroutine runs, not when the method is called, so a
                 // change made in between is picked up.
-                ReuqestQueue.getInstance().
+                RequestQueue.getInstance().
                     addEvent("adsInfo",jsonObject,
                         SocketManager.getInstance().eventType.toString())
                 Log.d("AdsTracker", "setAdsRequestEvent: "+jsonObject)
@@ -91,7 +91,7 @@ class Analytics1 {
                 subUniqId?.let { jsonObject.put("subUniqId",it) }
                 adId?.let {jsonObject.put("adUnitId",adId) }
                 screenClass?.let { jsonObject.put("screenClass",it) }
-                ReuqestQueue.getInstance().
+                RequestQueue.getInstance().
                     addEvent("adsInfo",jsonObject,
                         SocketManager.getInstance().eventType.toString())
             }
@@ -108,7 +108,7 @@ class Analytics1 {
                 adId?.let{jsonObject.put("adUnitId",adId)}
                 screenClass?.let { jsonObject.put("screenClass",it) }
                 uniqId?.let { jsonObject.put("uniqId",uniqId) }
-                ReuqestQueue.getInstance().
+                RequestQueue.getInstance().
                     addEvent("adsInfo",jsonObject,
                         SocketManager.getInstance().eventType.toString())
             }
@@ -131,7 +131,7 @@ class Analytics1 {
                 adId?.let{jsonObject.put("adUnitId", adId)}
                 screenClass?.let{ jsonObject.put("screenClass",screenClass)}
                 uniqId?.let { jsonObject.put("uniqId",uniqId) }
-                ReuqestQueue.getInstance().
+                RequestQueue.getInstance().
                 addEvent("adsInfo",jsonObject, SocketManager.getInstance().eventType.toString())
 
             }
@@ -149,7 +149,7 @@ class Analytics1 {
                 adId?.let{jsonObject.put("adUnitId", adId)}
                 screenClass?.let{ jsonObject.put("screenClass",screenClass)}
                 uniqId?.let { jsonObject.put("uniqId",uniqId) }
-                ReuqestQueue.getInstance().
+                RequestQueue.getInstance().
                 addEvent("adsInfo",jsonObject, SocketManager.getInstance().eventType.toString())
             }
 
@@ -174,7 +174,7 @@ class Analytics1 {
                 microValue?.let{jsonObject.put("microValue",microValue.replace(".","#"))}
                 screenClass?.let{jsonObject.put("screenClass",screenClass)}
                 uniqId?.let{jsonObject.put("uniqId",uniqId)}
-                ReuqestQueue.getInstance().
+                RequestQueue.getInstance().
                 addEvent("adsInfo",jsonObject, SocketManager.getInstance().eventType.toString())
             }
 
@@ -189,7 +189,7 @@ class Analytics1 {
                 var jsonObject = JSONObject()
                 jsonObject.put("adCompany", adsCompany.value)
                 jsonObject.put("adFormat", adsType.value)
-                ReuqestQueue.getInstance().
+                RequestQueue.getInstance().
                 addEvent("adsBlockInfo",jsonObject, SocketManager.getInstance().eventType.toString())
             }
 
@@ -205,7 +205,7 @@ class Analytics1 {
                 jsonObject.put("adCompany", adsCompany.value)
                 jsonObject.put("adFormat", adsType.value)
                 jsonObject.put("action", adsAction.value)
-                ReuqestQueue.getInstance().
+                RequestQueue.getInstance().
                 addEvent("adsInfo",jsonObject, SocketManager.getInstance().eventType.toString())
             }
 
@@ -219,7 +219,7 @@ class Analytics1 {
         fun setCustomEvent(eventName: String) {
             CoroutineScope(Dispatchers.Default).launch {
                 var eventProperties = JSONObject()
-                ReuqestQueue.getInstance().addEvent(eventName,eventProperties,"custom")
+                RequestQueue.getInstance().addEvent(eventName,eventProperties,"custom")
             }
 
         }
@@ -245,7 +245,7 @@ class Analytics1 {
                     jsonObject.remove(key)
                 }
                 Log.d("eventPropertiesList", "setCustomEvent: "+jsonObject)
-                ReuqestQueue.getInstance().addEvent(eventName,jsonObject,"custom")
+                RequestQueue.getInstance().addEvent(eventName,jsonObject,"custom")
             }
         }
 

@@ -11,7 +11,7 @@ import com.brisaria.alldatget.DialogTrack
 import com.brisaria.alldatget.DrawerTracker
 import com.brisaria.alldatget.FragmentTrack
 import com.brisaria.alldatget.TabTracker
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 import com.brisaria.socket.SocketManager
 import com.brisaria.utils.DeviceManager
 import com.brisaria.utils.utils
@@ -61,7 +61,7 @@ class SetAnalytics {
                 }
 
             }
-            ReuqestQueue.getInstance().addEvent("splashTime", eventProperties, mode)
+            RequestQueue.getInstance().addEvent("splashTime", eventProperties, mode)
     }
 
     fun sendPermission() {
@@ -108,7 +108,7 @@ class SetAnalytics {
               put("permissionName", JSONArray(cleaned))
           }
 
-          ReuqestQueue.getInstance().addEvent("permission", eventProperties, "auto")
+          RequestQueue.getInstance().addEvent("permission", eventProperties, "auto")
 
           Log.d(TAG, "sendPermission: $eventProperties")
       }
@@ -134,7 +134,7 @@ class SetAnalytics {
             }
             // The mode string comes from the socket manager's current event type rather than a
             // fixed "manual" or "auto".
-            ReuqestQueue.getInstance().addEvent("appBackground",eventProperties,SocketManager.getInstance().eventType.toString())
+            RequestQueue.getInstance().addEvent("appBackground",eventProperties,SocketManager.getInstance().eventType.toString())
 
     }
 
@@ -201,7 +201,7 @@ class SetAnalytics {
             }
         }
         Log.d(TAG, "sendSetBackGroundEventInternal: $eventPropertiesList",)
-        ReuqestQueue.getInstance().addEvent("appBackground", eventPropertiesList, mode)
+        RequestQueue.getInstance().addEvent("appBackground", eventPropertiesList, mode)
     }
 
     fun setActivityEvent(screenName: String, screenClass: Activity) {

@@ -2,7 +2,7 @@ package com.brisaria.model
 
 import android.util.Log
 
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 import com.brisaria.socket.SocketManager
 import com.brisaria.utils.SPManager
 
@@ -51,7 +51,7 @@ object SessionUpdateModel {
             if (SocketManager.getInstance().isConnected && SocketManager.getInstance().getSessionStart()) {
 
                 getLanguageJson()?.let {
-                    ReuqestQueue.getInstance().addSessionUpdateRequest(it)
+                    RequestQueue.getInstance().addSessionUpdateRequest(it)
                     Log.d("alldata", "Session Update → Language $it")
                     // The flag is cleared only after the request is queued. With no pending
                     // language the flag stays as it was.
@@ -59,7 +59,7 @@ object SessionUpdateModel {
                 }
 
                 getPermissionJson()?.let {
-                    ReuqestQueue.getInstance().addSessionUpdateRequest(it)
+                    RequestQueue.getInstance().addSessionUpdateRequest(it)
                     Log.d("alldata", "Session Update → Permission $it")
                     SPManager.getInstance().saveBoolean("permission_pending", false)
                 }

@@ -3,7 +3,7 @@ package com.brisaria.model
 import android.util.Log
 
 import com.google.firebase.messaging.FirebaseMessaging
-import com.brisaria.socket.ReuqestQueue
+import com.brisaria.socket.RequestQueue
 import com.brisaria.utils.DeviceManager
 import com.brisaria.utils.SPManager
 
@@ -118,11 +118,11 @@ object UserUpdateModel {
             // The referrer is queued before the token, and each only when non-null. The app list
             // is not sent from here.
             getReferrerJson()?.let {
-                ReuqestQueue.getInstance().addUserUpdateRequest(it)
+                RequestQueue.getInstance().addUserUpdateRequest(it)
             }
 
             getFcmJson()?.let {
-                ReuqestQueue.getInstance().addUserUpdateRequest(it)
+                RequestQueue.getInstance().addUserUpdateRequest(it)
             }
 
         }

@@ -22,7 +22,7 @@ import java.util.UUID
 
 /**
  * The socket.io link to the backend. Each connection registers the device and then starts a
- * session; ReuqestQueue sends only while both hold.
+ * session; RequestQueue sends only while both hold.
  */
 class SocketManager {
     val TAG = "SocketManager"
@@ -82,7 +82,7 @@ class SocketManager {
             JSONArray(DeviceRegisterModel().toMyJson()),
             sp.getString(Constant.KEY), sp.getString(Constant.ORG), sp.getString(Constant.DEVICE_ID)
         )
-        emit(socket, "deviceRegister", ReuqestQueue.getInstance().toJson(device)) { response ->
+        emit(socket, "deviceRegister", RequestQueue.getInstance().toJson(device)) { response ->
             if (response.success == true) startSession(socket) else Log.w(TAG, "deviceRegister: ${response.message}")
         }
     }
@@ -91,14 +91,14 @@ class SocketManager {
         val sessionId = UUID.randomUUID().toString()
         uniqueSessionId = sessionId
         val session = RequestData(sessionId, socketId ?: "", JSONArray(SessionModel().toJson()))
-        emit(socket, "sessionStart", ReuqestQueue.getInstance().toJson(session)) { response ->
+        emit(socket, "sessionStart", RequestQueue.getInstance().toJson(session)) { response ->
             if (response.success != true) {
                 Log.w(TAG, "sessionStart: ${response.message}")
                 return@emit
             }
             eventData = response.eventData ?: emptyMap()
             sessionStart = true
-            ReuqestQueue.getInstance().sendNext()
+            RequestQueue.getInstance().sendNext()
             UserUpdateModel.callToUserUpdate()
             SessionUpdateModel.callToSessionUpdate()
         }

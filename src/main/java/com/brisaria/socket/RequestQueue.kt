@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Every request to the backend, sent one at a time in the order added, only while connected
  * with a session. The head stays queued until the backend acknowledges it.
  */
-class ReuqestQueue {
+class RequestQueue {
     private val queue = ArrayDeque<RequestModel>()
     private var indexId = 0
 
@@ -29,12 +29,12 @@ class ReuqestQueue {
 
     companion object {
         @Volatile
-        private var instance: ReuqestQueue? = null
+        private var instance: RequestQueue? = null
 
         @JvmStatic
-        fun getInstance(): ReuqestQueue {
+        fun getInstance(): RequestQueue {
             return instance ?: synchronized(this) {
-                instance ?: ReuqestQueue().also { instance = it }
+                instance ?: RequestQueue().also { instance = it }
             }
         }
     }
