@@ -227,7 +227,7 @@ import org.json.JSONObject
         tabName: String?,
         getActivityName:String?,
         currentScreenClassManual: Class<*>?,
-        moad: String
+        mode: String
     ) {
         val properties = JSONObject()
         // A blank screenName falls back to the activity's simple class name. The title is null
@@ -265,7 +265,7 @@ import org.json.JSONObject
         RequestQueue.getInstance().addEvent(
             "backScreen",
             filteredProperties,
-            moad
+            mode
         )
 
 

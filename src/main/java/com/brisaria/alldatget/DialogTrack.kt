@@ -344,7 +344,7 @@ class DialogTrack {
         return false
     }
 
-    fun sendDialogEventInternal(action: String, dialogName:String, screenClass: Activity, moad: String) {
+    fun sendDialogEventInternal(action: String, dialogName:String, screenClass: Activity, mode: String) {
         val screenInfoName = when {
             // The foreground flag is one-shot: the first dialog event after it is set goes out as
             // "appForeground", and later ones as "dialog".
@@ -364,7 +364,7 @@ class DialogTrack {
             put("screenClass", screenClass.javaClass.name)
         }
 
-        RequestQueue.getInstance().addEvent(screenInfoName, eventData, moad)
+        RequestQueue.getInstance().addEvent(screenInfoName, eventData, mode)
         AllScreenTracker.getEvent = "DialogTracker"
         AllScreenTracker.backGroundActivity = screenClass
         bgDialogName = dialogName

@@ -172,7 +172,7 @@ class TabTracker {
             tabIndex: Int,
             screenClass: Activity,
             fragmentClass: Fragment?,
-            moad: String
+            mode: String
       ) {
             val tabfragmentFullName = FragmentTrack.getInstance().tabFragmentFullName
             Log.d("logTrack","sendTabEventShow: TabTrack: $tabfragmentFullName")
@@ -217,7 +217,7 @@ class TabTracker {
                         put("screenClass", activityClassName.javaClass.name)
                         if (fragmentClass!=null)put("fragmentClass", fragmentClass.javaClass.name)
                   }
-                  RequestQueue.getInstance().addEvent(screenInfoName,eventProperties,moad)
+                  RequestQueue.getInstance().addEvent(screenInfoName,eventProperties,mode)
 
                   // The capture runs on the main thread 300 ms after the event is queued, not
                   // inline with it.

@@ -263,7 +263,7 @@ class SetAnalytics {
         // currentScreenClassManual and the previous activity as previousScreenClass.
         BackTrack.getInstance().sendBackEventInternal(
             screenName = screenName,
-            moad = "manual",
+            mode = "manual",
             currentScreenClass = null,
             previousScreenClass = previousScreenClass,
             currentScreenFragment = null,
@@ -279,7 +279,7 @@ class SetAnalytics {
     ) {
         BackTrack.getInstance().sendBackEventInternal(
             screenName = screenName,
-            moad = "auto",
+            mode = "auto",
             currentScreenClass = currentScreenClass,
             previousScreenClass = previousScreenClass,
             currentScreenFragment = currentScreenFragment,
