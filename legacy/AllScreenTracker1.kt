@@ -37,9 +37,9 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
     private lateinit var application: Application
     var captureScreenShot = false
 
-    private lateinit var lunchActivityName: String
-    private var islunchActivityTimeStart: Boolean = false
-    private var lunchActivityTimeStart: Long = 0
+    private lateinit var launchActivityName: String
+    private var isLaunchActivityTimeStart: Boolean = false
+    private var launchActivityTimeStart: Long = 0
 
     private var onActivityStopped: String? = null
 
@@ -98,7 +98,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
         val resolveInfo = pm.resolveActivity(intent, 0)
         // If no launcher activity resolves, this becomes the text "null", which matches no class
         // name at the check in onActivityCreated.
-        lunchActivityName = resolveInfo?.activityInfo?.name.toString()
+        launchActivityName = resolveInfo?.activityInfo?.name.toString()
     }
 
 
@@ -193,17 +193,17 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
         }
     }
 
-    private var mNativeLastClickTime: Long = 0
+    private var lastBackgroundSendTime: Long = 0
 
     fun setBackGroundCounter() {
         val currentTime = System.currentTimeMillis()
         // Ignore calls made within 500 ms of the previous one
-        if (currentTime - mNativeLastClickTime < 500) {
+        if (currentTime - lastBackgroundSendTime < 500) {
             return
         }
 
-        // Update the last click time
-        mNativeLastClickTime = currentTime
+        // Update the last send time
+        lastBackgroundSendTime = currentTime
 
         sendBackGroundCounter()
     }
@@ -359,15 +359,15 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
         // Checked before the launcher test below, so the launcher's own creation is not measured.
         // The time runs from launcher creation to the next activity creation, in whole seconds:
         // 2700 ms gives 2.
-        if (islunchActivityTimeStart) {
-            islunchActivityTimeStart = false
-            val lunchActivityTime = (System.currentTimeMillis() - lunchActivityTimeStart) / 1000
-            DefaultEvent.getInstance().sendSplashTimeEvent(lunchActivityTime)
+        if (isLaunchActivityTimeStart) {
+            isLaunchActivityTimeStart = false
+            val launchActivityTime = (System.currentTimeMillis() - launchActivityTimeStart) / 1000
+            DefaultEvent.getInstance().sendSplashTimeEvent(launchActivityTime)
         }
         val activityName = activity.javaClass.name
-        if (activityName == lunchActivityName) {
-            islunchActivityTimeStart = true
-            lunchActivityTimeStart = System.currentTimeMillis()
+        if (activityName == launchActivityName) {
+            isLaunchActivityTimeStart = true
+            launchActivityTimeStart = System.currentTimeMillis()
         }
 
         if (activity is FragmentActivity) {

@@ -60,7 +60,7 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
         val resolveInfo = packageManager.resolveActivity(intent, 0)
         // If no launcher activity resolves, this holds the string "null" rather than failing, so
         // the lateinit is always set after initialize.
-        lunchActivityName = resolveInfo?.activityInfo?.name.toString()
+        launchActivityName = resolveInfo?.activityInfo?.name.toString()
 
     }
 
@@ -178,18 +178,18 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
         // The pending timer is checked before a new one is armed, so creating the launcher
         // activity never reports its own time.
-        if (islunchActivityTimeStart) {
+        if (isLaunchActivityTimeStart) {
             // Launch time runs from the launcher activity's creation to the next activity's
             // creation, in whole seconds by integer division: 2900 ms gives 2.
-            val timeTaken = (System.currentTimeMillis() - lunchActivityTimeStart) / 1000
-            islunchActivityTimeStart = false
+            val timeTaken = (System.currentTimeMillis() - launchActivityTimeStart) / 1000
+            isLaunchActivityTimeStart = false
             DefaultEvent.getInstance().sendSplashTimeEvent(timeTaken)
         }
 
         val activityClassName = activity.javaClass.name
-        if (activityClassName == lunchActivityName) {
-            islunchActivityTimeStart = true
-            lunchActivityTimeStart = System.currentTimeMillis()
+        if (activityClassName == launchActivityName) {
+            isLaunchActivityTimeStart = true
+            launchActivityTimeStart = System.currentTimeMillis()
         }
     }
 
@@ -344,9 +344,9 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
     }
 
 
-    var islunchActivityTimeStart: Boolean = false
-    lateinit var lunchActivityName: String
-    var lunchActivityTimeStart: Long = 0
+    var isLaunchActivityTimeStart: Boolean = false
+    lateinit var launchActivityName: String
+    var launchActivityTimeStart: Long = 0
     var onActivityStopped: String? = null
     var fragmentTitleName: String? = null
     var onFragmentStarted: String? = null

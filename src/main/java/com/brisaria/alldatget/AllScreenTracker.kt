@@ -41,9 +41,9 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
   val TAG = AllScreenTracker::class.java.simpleName
   private lateinit var application: Application
   var captureScreenShot: Boolean = false
-  private lateinit var lunchActivityName: String
-  private var islunchActivityTimeStart = false
-  private var lunchActivityTimeStart = 0L
+  private lateinit var launchActivityName: String
+  private var isLaunchActivityTimeStart = false
+  private var launchActivityTimeStart = 0L
   private var onActivityStopped: Activity? = null
   private var onFragmentStopped: Fragment? = null
 
@@ -169,15 +169,15 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
     Log.d(TAG, "onActivityCreated: ")
     // The pending timer is checked before a new one starts, so the launcher's own creation is not
     // reported. The next activity created reports the time since the launcher was created.
-    if (islunchActivityTimeStart) {
+    if (isLaunchActivityTimeStart) {
       // Integer division truncates to whole seconds, so 2500 ms is sent as 2.
-      val totalTime = (System.currentTimeMillis() - lunchActivityTimeStart) / 1000
-      islunchActivityTimeStart = false
+      val totalTime = (System.currentTimeMillis() - launchActivityTimeStart) / 1000
+      isLaunchActivityTimeStart = false
       SetAnalytics.getInstance()!!.autoSetSplashTimeEvent(totalTime)
     }
-    if (activity.javaClass.name == lunchActivityName) {
-      islunchActivityTimeStart = true
-      lunchActivityTimeStart = System.currentTimeMillis()
+    if (activity.javaClass.name == launchActivityName) {
+      isLaunchActivityTimeStart = true
+      launchActivityTimeStart = System.currentTimeMillis()
     }
     // Register fragment listeners
     if (activity is FragmentActivity) {
@@ -250,7 +250,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
     Log.d(TAG, "onActivityStopped: $previousActivityName onFragmentStopped: $onFragmentStopped")
   }
 
-  private var mNativeLastClickTime: Long = 0
+  private var lastBackgroundSendTime: Long = 0
 
   @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
   private fun onAppBackground() {
@@ -269,10 +269,10 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
   fun setBackGroundCounter() {
     // Calls less than 500 ms after the previous one are dropped. With a send at 1000 ms, a call at
     // 1300 is ignored and a call at 1600 sends. The timestamp updates only when a send happens.
-    if (System.currentTimeMillis() - mNativeLastClickTime < 500) {
+    if (System.currentTimeMillis() - lastBackgroundSendTime < 500) {
       return
     } else {
-      mNativeLastClickTime = System.currentTimeMillis()
+      lastBackgroundSendTime = System.currentTimeMillis()
       sendBackGroundCounter()
 
     }
@@ -654,7 +654,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
     val resolveInfo = pm.resolveActivity(launcherIntent, 0)
     // If no launcher activity resolves, this becomes the string "null". No activity class name
     // matches it, so the splash timer never starts.
-    lunchActivityName = resolveInfo?.activityInfo?.name.toString()
+    launchActivityName = resolveInfo?.activityInfo?.name.toString()
 
   }
 
