@@ -53,7 +53,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
     var backGroundTabEvent: String? = null
     var backGroundDrawerEvent: String? = null
     var backGroundDialogEvent: String? = null
-    var getEvent: String? = null
+    var lastTracker: String? = null
 
     var lastScreenKey: String? = null
     private var lastScreenTime: Long = 0
@@ -123,10 +123,10 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
             val classNameBefore = backGroundActivity?.substringBefore(" ") ?: "Unknown"
             val classNameAfter = backGroundActivity?.substringAfter(" ") ?: "Unknown"
 
-            Log.d("getEvent", "onAppForeground: getEvent $getEvent")
+            Log.d("getEvent", "onAppForeground: getEvent $lastTracker")
             // If there's a last resumed Activity, use that to track screen
             lastResumedActivity?.let { activity ->
-                when (getEvent) {
+                when (lastTracker) {
                     "DrawerTracker" -> {
                         if (DrawerTracker.drawerOpenClose) {
                             Log.d(TAG, "onAppForeground: $classNameAfter")
@@ -158,7 +158,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                         Log.d(TAG, "onAppForeground: TabTracker")
                         Log.d(TAG, "onAppForeground: $classNameAfter classNameBefore: $classNameBefore activity: $activity")
                         if (TabTracker.isTabPresentInView(activity)) {
-                            getEvent = "TabTracker"
+                            lastTracker = "TabTracker"
                             val rootView: View = activity.findViewById(android.R.id.content)
                             val foundTabView = TabTracker.findTabLayout(rootView)
                             Log.d("gettab", "trackCurrentScreen: $foundTabView")
@@ -214,7 +214,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
 
         val classNameBefore = backGroundActivity?.substringBefore(" ") ?: "Unknown"
         val classNameAfter = backGroundActivity?.substringAfter(" ") ?: "Unknown"
-        Log.d("getEvent", "onAppBackground: getEvent: ${getEvent}")
+        Log.d("getEvent", "onAppBackground: getEvent: ${lastTracker}")
         Log.d("getEvent", "onAppBackground: activity: $activity")
         Log.d("getEvent", "sendBackGroundCounter: classNameBefore : $classNameBefore classNameAfter: $classNameAfter")
         Log.d("getEvent", "sendBackGroundCounter: backGroundFragmentName: $backGroundFragmentName")
@@ -223,10 +223,10 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
         Log.d("getEvent", "sendBackGroundCounter: backGroundDrawerEvent: $backGroundDrawerEvent")
         Log.d("getEvent", "sendBackGroundCounter: backGroundDialogEvent: $backGroundDialogEvent")
 
-        // Each branch sends the counter and then sets getEvent to the tracker it actually
+        // Each branch sends the counter and then sets lastTracker to the tracker it actually
         // reported. The drawer and dialog fallbacks rewrite it to FragmentTrack or ActivityTrack,
         // and onAppForeground dispatches on that rewritten value.
-        when (getEvent) {
+        when (lastTracker) {
             "FragmentTrack" -> {
                 Log.d("getDataBg", "onAppBackground: FragmentTrack")
                 // Argument slots as used here: title, activity, fragment, drawer event, tab event,
@@ -237,7 +237,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                     backGroundActivity!!,
                     backGroundFragmentName!!, "", "", ""
                 )
-                getEvent = "FragmentTrack"
+                lastTracker = "FragmentTrack"
             }
 
             "ActivityTrack" -> {
@@ -247,7 +247,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                     backGroundActivity!!,
                     "", "", "", ""
                 )
-                getEvent = "ActivityTrack"
+                lastTracker = "ActivityTrack"
             }
 
             "DrawerTracker" -> {
@@ -258,7 +258,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                         backGroundActivity!!,
                         "", backGroundDrawerEvent!!, "", ""
                     )
-                    getEvent = "DrawerTracker"
+                    lastTracker = "DrawerTracker"
                 } else {
                     // With the drawer closed, report the visible fragment if there is one,
                     // otherwise the activity.
@@ -273,20 +273,20 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                             backGroundActivity!!,
                             backGroundFragmentName!!, "", "", ""
                         )
-                        getEvent = "FragmentTrack"
+                        lastTracker = "FragmentTrack"
                     } else {
                         Log.d("getDataBg", "sendBackGroundCounter: DrawerActivity To ActivityTracker")
                         DefaultEvent.getInstance().sendBackGroundCounter1(
                             backGroundScreenTitle!!,
                             backGroundActivity!!, "", "", "", ""
                         )
-                        getEvent = "ActivityTrack"
+                        lastTracker = "ActivityTrack"
                     }
                 }
             }
 
             "DialogTracker" -> {
-                // In this branch getEvent is left as "DialogTracker".
+                // In this branch lastTracker is left as "DialogTracker".
                 if (skipNextActivityEntry) {
                     Log.d("getDataBg", "sendBackGroundCounter: DialogTracker")
                     DefaultEvent.getInstance().sendBackGroundCounter1(
@@ -306,14 +306,14 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                             backGroundActivity!!,
                             backGroundFragmentName!!, "", "", ""
                         )
-                        getEvent = "FragmentTrack"
+                        lastTracker = "FragmentTrack"
                     } else {
                         Log.d("getDataBg", "sendBackGroundCounter: DialogTracker To ActivityTracker")
                         DefaultEvent.getInstance().sendBackGroundCounter1(
                             backGroundScreenTitle!!,
                             backGroundActivity!!, "", "", "", ""
                         )
-                        getEvent = "ActivityTrack"
+                        lastTracker = "ActivityTrack"
                     }
                 }
             }
@@ -325,7 +325,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                     backGroundActivity!!,
                     backGroundFragmentName!!, "", backGroundTabEvent!!, ""
                 )
-                getEvent = "TabTracker"
+                lastTracker = "TabTracker"
             }
 
             else -> {
@@ -334,7 +334,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                     backGroundScreenTitle!!,
                     backGroundActivity!!, "", "", "", ""
                 )
-                getEvent = "ActivityTrack"
+                lastTracker = "ActivityTrack"
             }
         }
     }
@@ -472,7 +472,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
             navigationType = "Back"
             OnBack = true
             BackTrack.intercept(activity)
-            Log.d("SDKBack", "onActivityResumed:getEvent $getEvent")
+            Log.d("SDKBack", "onActivityResumed:getEvent $lastTracker")
 
         } else {
             // Forward navigation to a new activity
@@ -493,7 +493,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
             )
         } else {
             Log.d("SDKTracker", "📍 Navigation: $navigationType to $currentActivity")
-            Log.d("SDKBack", "onActivityResumed:getEvent123 $getEvent")
+            Log.d("SDKBack", "onActivityResumed:getEvent123 $lastTracker")
         }
     }
 
@@ -552,7 +552,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                 Log.d(TAG, "onFragmentViewCreated: ${FragmentTrack.fragmentFullName}")
                 // Step 2: Check if tab present in current view
                 if (TabTracker.isTabPresentInView(activity)) {
-                    getEvent = "TabTracker"
+                    lastTracker = "TabTracker"
                     val rootView = activity.findViewById<View>(android.R.id.content)
                     val foundTabView = TabTracker.findTabLayout(rootView)
                     FragmentTrack.findCustomTabLayout(rootView)
@@ -577,7 +577,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
 
                 // Step 3: Handle Activity
                 if (activity !is FragmentActivity) {
-                    getEvent = "ActivityTrack"
+                    lastTracker = "ActivityTrack"
                     ActivityTrack.autoActivityTrack("ScreenInfo", activity)
                     Log.d("getData", "🟥 ActivityShow (not FragmentActivity)")
                     if (!DialogTracker.dialogVisible) {
@@ -598,11 +598,11 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                     // Fragments hosted in a tab or pager container are reported as the activity
                     // instead.
                     if (currentFragment != null && !isInTabContainer(currentFragment)) {
-                        getEvent = "FragmentTrack"
+                        lastTracker = "FragmentTrack"
                         FragmentTrack.autoTrackFragment("ScreenInfo", activity)
                         Log.d("getData", "🟩 FragmentShow")
                     } else {
-                        getEvent = "ActivityTrack"
+                        lastTracker = "ActivityTrack"
                         ActivityTrack.autoActivityTrack("ScreenInfo", activity)
                         Log.d("getData", "🟥 ActivityShow")
                         if (!DialogTracker.dialogVisible) {

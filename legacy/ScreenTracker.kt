@@ -273,10 +273,10 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
             // space, both parts are the whole string.
             val FromString = backGroundActivity?.substringBefore(" ") ?: "Unknown"
             val ToString = backGroundActivity?.substringAfter(" ") ?: "Unknown"
-            Log.d(TAG, "onAppForeground: $getEvent")
-            // getEvent names the tracker that last sent an event; sendFragmentScreenEvent sets
+            Log.d(TAG, "onAppForeground: $lastTracker")
+            // lastTracker names the tracker that last sent an event; sendFragmentScreenEvent sets
             // "FragmentTrack".
-            when (getEvent) {
+            when (lastTracker) {
                 "DrawerTracker" -> {
                     val lastResumedActivity = ScreenTracker.lastResumedActivity
                     // The drawer entry is only resent while the skip flag is still set.
@@ -351,7 +351,7 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
     var fragmentTitleName: String? = null
     var onFragmentStarted: String? = null
     var backGroundActivity: String? = null
-    var getEvent: String? = null
+    var lastTracker: String? = null
     fun logScreenOnce(screenKey: String, logBlock: () -> Unit) {
         val now = System.currentTimeMillis()
         val lastScreenKeyLocal = lastScreenKey
@@ -460,7 +460,7 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
 
     fun sendFragmentScreenEvent(screenTitle: String, screenClass: String, fragmentName: String) {
         val token: String = SPManager.getInstance().getString("KEY")
-        // Without a stored token nothing is sent, and backGroundActivity and getEvent keep their
+        // Without a stored token nothing is sent, and backGroundActivity and lastTracker keep their
         // previous values.
         if (token == "") {
             return
@@ -472,7 +472,7 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
         // Stored for the foreground handler, which splits it back at the first space.
         backGroundActivity = "$screenClass $screenTitle"
         // Tells onAppForeground to replay this fragment's screen event on return from background.
-        getEvent = "FragmentTrack"
+        lastTracker = "FragmentTrack"
     }
 
 }

@@ -71,7 +71,7 @@ internal fun sendTrackedEvent(
         eventName
     }
     RequestQueue.getInstance().addEvent(screenInfoName, properties, mode)
-    AllScreenTracker.getEvent = tracker
+    AllScreenTracker.lastTracker = tracker
     AllScreenTracker.backGroundActivity = activity
     if (AllScreenTracker.captureScreenShot) {
         CoroutineScope(Dispatchers.Main).launch {

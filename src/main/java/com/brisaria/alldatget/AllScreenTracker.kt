@@ -60,7 +60,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
   var backGroundDrawerEvent: String? = null
   var backGroundDialogEvent: String? = null
 
-  var getEvent: String? = null
+  var lastTracker: String? = null
   var lastScreenKey: String? = null
   private var lastScreenTime = 0L
   var skipNextActivityEntry = false
@@ -124,7 +124,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
       navType = "Back"
       onBack = true
       BackTrack.getInstance().intercept(activity)
-      Log.d("SDKBack", "onActivityResumed:getEvent ${getEvent}")
+      Log.d("SDKBack", "onActivityResumed:getEvent ${lastTracker}")
     } else {
       // FORWARD Navigation
       activityStack.add(shortName)
@@ -147,7 +147,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
       Log.d("TAG", "onActivityResumed:activityFullName:  ${FragmentTrack.getInstance().activityFullName} fragmentTitleName: ${FragmentTrack.getInstance().fragmentTitleName}")
     } else {
       Log.d("SDKTracker", "📍 Navigation: $navType to $shortName")
-      Log.d("SDKBack", "onActivityResumed:getEvent123 ${getEvent}")
+      Log.d("SDKBack", "onActivityResumed:getEvent123 ${lastTracker}")
     }
 
   }
@@ -281,19 +281,19 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
 
   /**
    * Nothing is sent until an activity has resumed. Each branch reads only the background fields it
-   * needs through !!, so those fields must be set for the current getEvent value.
+   * needs through !!, so those fields must be set for the current lastTracker value.
    */
   fun sendBackGroundCounter() {
     val activity = lastResumedActivity ?: return
-    Log.d("getEvent", "onAppBackground: getEvent: $getEvent")
+    Log.d("getEvent", "onAppBackground: getEvent: $lastTracker")
     Log.d("getEvent", "onAppBackground: activity: $activity")
     Log.d("getEvent", "sendBackGroundCounter: backGroundFragmentName: $backGroundFragmentName")
     Log.d("getEvent", "sendBackGroundCounter: backGroundScreenTitle: $backGroundScreenTitle")
     Log.d("getEvent", "sendBackGroundCounter: backGroundTabEvent: $backGroundTabEvent")
     Log.d("getEvent", "sendBackGroundCounter: backGroundDrawerEvent: $backGroundDrawerEvent")
     Log.d("getEvent", "sendBackGroundCounter: backGroundDialogEvent: $backGroundDialogEvent")
-    // A null or unrecognized getEvent falls through to the plain activity event.
-    when (getEvent) {
+    // A null or unrecognized lastTracker falls through to the plain activity event.
+    when (lastTracker) {
 
       "FragmentTrack" -> {
         Log.d("getDataBg", "onAppBackground: FragmentTrack")
@@ -307,7 +307,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
         )
 
 
-        getEvent = "FragmentTrack"
+        lastTracker = "FragmentTrack"
       }
       "TabTracker" -> {
         Log.d("getDataBg", "onAppBackground: TabTracker")
@@ -319,13 +319,13 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
           backGroundTabEvent!!,
           ""
         )
-        getEvent = "TabTracker"
+        lastTracker = "TabTracker"
       }
 
       "DialogTracker" -> {
 
         // When skipNextActivityEntry is set, the dialog is reported. Otherwise the event falls
-        // back to a fragment or activity event, and getEvent is rewritten to match so that the
+        // back to a fragment or activity event, and lastTracker is rewritten to match so that the
         // foreground replay uses the same kind.
         if (AllScreenTracker.skipNextActivityEntry) {
           Log.d("getDataBg", "sendBackGroundCounter: DialogTracker")
@@ -352,7 +352,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
                 ""
               )
 
-              getEvent = "FragmentTrack"
+              lastTracker = "FragmentTrack"
             } else {
               Log.d("getDataBg", "sendBackGroundCounter: DialogTracker To ActivityTracker")
               SetAnalytics.getInstance()!!.autoSetBackGroundEvent(
@@ -365,7 +365,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
               )
 
 
-              getEvent = "ActivityTrack"
+              lastTracker = "ActivityTrack"
             }
           } else {
             Log.d("getDataBg", "sendBackGroundCounter: DialogTracker To ActivityTracker")
@@ -377,7 +377,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
               "",
               ""
             )
-            getEvent = "ActivityTrack"
+            lastTracker = "ActivityTrack"
           }
         }
       }
@@ -398,7 +398,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
                 "",
                 ""
               )
-              getEvent = "FragmentTrack"
+              lastTracker = "FragmentTrack"
             } else {
               Log.d("getDataBg", "sendBackGroundCounter: DrawerActivity To ActivityTracker")
 
@@ -411,7 +411,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
                 ""
               )
 
-              getEvent = "ActivityTrack"
+              lastTracker = "ActivityTrack"
             }
           } else {
             Log.d("getDataBg", "sendBackGroundCounter: DrawerActivity To ActivityTracker")
@@ -423,7 +423,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
               "",
               ""
             )
-            getEvent = "ActivityTrack"
+            lastTracker = "ActivityTrack"
           }
         } else {
           Log.d("getDataBg", "sendBackGroundCounter: DrawerTracker")
@@ -435,7 +435,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
             "",
             ""
           )
-          getEvent = "DrawerTracker"
+          lastTracker = "DrawerTracker"
         }
       }
 
@@ -451,7 +451,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
           ""
         )
 
-        getEvent = "ActivityTrack"
+        lastTracker = "ActivityTrack"
       }
     }
   }
@@ -485,12 +485,12 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
       onBack=false
       Log.d(
         "getEvent",
-        "onAppForeground: getEvent ${getEvent} isAppInForeground: $isAppInForeground"
+        "onAppForeground: getEvent ${lastTracker} isAppInForeground: $isAppInForeground"
       )
       // The flags above are already set before this return, so the next resume is still skipped
       // even when nothing is replayed.
       val activity = lastResumedActivity ?: return
-      when (getEvent) {
+      when (lastTracker) {
         "FragmentTrack" -> {
           Log.d(TAG, "onAppForeground: FragmentTrack")
           ActivityTrack.getInstance().onActivityStarted = null
@@ -514,7 +514,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
           // Tab tracking is rebuilt only if a tab view is still present. Unrecognized tab widget
           // types are logged and skipped.
           if (TabTracker.getInstance().isTabPresentInView(activity)) {
-            getEvent = "TabTracker"
+            lastTracker = "TabTracker"
 
             val rootView = activity.findViewById<View>(android.R.id.content)
             val tabLayout = TabTracker.getInstance().findTabLayout(rootView)
@@ -549,7 +549,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
               DialogTrack.getInstance().bgDialogName!!, activity
             )
           } else {
-            Log.d(TAG, "onAppForeground: $getEvent")
+            Log.d(TAG, "onAppForeground: $lastTracker")
 
           }
         }

@@ -79,7 +79,7 @@ import org.json.JSONObject
         // only logged here.
         val backType = if (isFragmentVisible(activity)) "FragmentBack" else "ActivityBack"
         Log.d("SDKBack", "✅ Type: $backType")
-        Log.d("SDKBack", "✅ getEvent: ${AllScreenTracker.getEvent}")
+        Log.d("SDKBack", "✅ getEvent: ${AllScreenTracker.lastTracker}")
         AllScreenTracker.onBack = true
         isBackConsumed = false
     }
@@ -225,7 +225,7 @@ import org.json.JSONObject
         previousScreenClass: Activity,
         currentScreenFragment: Fragment?,
         tabName: String?,
-        getActivityName:String?,
+        tracker:String?,
         currentScreenClassManual: Class<*>?,
         mode: String
     ) {
@@ -289,7 +289,7 @@ import org.json.JSONObject
         // Stores this screen as the background state that later events read as the prior screen.
         FragmentTrack.getInstance().backgroundFragmentFullName = currentScreenFragment
 //         Update background variables
-        AllScreenTracker.getEvent = getActivityName
+        AllScreenTracker.lastTracker = tracker
         AllScreenTracker.backGroundFragmentName = currentScreenFragment
         AllScreenTracker.backGroundScreenTitle = screenName
         AllScreenTracker.backGroundActivity = currentScreenClass

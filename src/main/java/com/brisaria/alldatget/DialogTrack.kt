@@ -365,7 +365,7 @@ class DialogTrack {
         }
 
         RequestQueue.getInstance().addEvent(screenInfoName, eventData, mode)
-        AllScreenTracker.getEvent = "DialogTracker"
+        AllScreenTracker.lastTracker = "DialogTracker"
         AllScreenTracker.backGroundActivity = screenClass
         bgDialogName = dialogName
         AllScreenTracker.backGroundDialogEvent = action

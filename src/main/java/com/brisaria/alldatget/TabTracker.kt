@@ -230,7 +230,7 @@ class TabTracker {
             }
             // These background-state updates run after both the back branch and the normal branch.
             AllScreenTracker.backGroundActivity = screenClass
-            AllScreenTracker.getEvent = "TabTracker"
+            AllScreenTracker.lastTracker = "TabTracker"
             AllScreenTracker.backGroundTabEvent = tabName
             AllScreenTracker.backGroundFragmentName = fragmentClass
       }

@@ -71,15 +71,15 @@ object ComposeScreenEntryManager {
                                 val currentScreen = currentFragment?.javaClass?.simpleName
                                 Log.d("getDataCompose", "trackCurrentScreen Current fragment: $currentScreen")
                                 if (currentFragment!= null && !AllScreenTracker.isInTabContainer(currentFragment)) {
-                                    AllScreenTracker.getEvent = "FragmentTrack"
+                                    AllScreenTracker.lastTracker = "FragmentTrack"
                                     Log.d("getDataCompose", "trackCurrentScreen FragmentShow")
                                 } else {
-                                    AllScreenTracker.getEvent = "ActivityTrack"
+                                    AllScreenTracker.lastTracker = "ActivityTrack"
                                     ComposeActivityTrack.autoTrackComposeScreen(activity)
                                     Log.d("getDataCompose", "trackCurrentScreen ActivityShow")
                                 }
                             } else {
-                                AllScreenTracker.getEvent = "ActivityTrack"
+                                AllScreenTracker.lastTracker = "ActivityTrack"
                                 ComposeActivityTrack.autoTrackComposeScreen(activity)
                                 Log.d("getDataCompose", "trackCurrentScreen: Activity")
                             }
@@ -95,7 +95,7 @@ object ComposeScreenEntryManager {
 
                 // Check if Tab implementation is present in the current view
                 if (TabTracker.getInstance().isTabPresentInView(activity)) {
-                    AllScreenTracker.getEvent = "TabTracker"
+                    AllScreenTracker.lastTracker = "TabTracker"
                     val rootView = activity.findViewById<View>(android.R.id.content)
                     val variantLayout = TabTracker.getInstance().findTabLayout(rootView)
                     Log.d(
@@ -166,12 +166,12 @@ object ComposeScreenEntryManager {
                     // A fragment inside a tab container is not tracked as a fragment; it falls
                     // through to activity tracking.
                     if (currentFragment != null && !AllScreenTracker.isInTabContainer(currentFragment)) {
-                        AllScreenTracker.getEvent = "FragmentTrack"
+                        AllScreenTracker.lastTracker = "FragmentTrack"
                         FragmentTrack.getInstance().autoTrackFragment(activity)
                         Log.d("getDataCompose", "\ud83d\udfe9 FragmentShow")
                         return@post
                     }
-                    AllScreenTracker.getEvent = "ActivityTrack"
+                    AllScreenTracker.lastTracker = "ActivityTrack"
                     ActivityTrack.getInstance().autoActivityTrack(activity)
                     Log.d("getDataCompose", "\ud83d\udfe5 ActivityShow")
 
@@ -181,7 +181,7 @@ object ComposeScreenEntryManager {
                     }
 
                 } else {
-                    AllScreenTracker.getEvent = "ActivityTrack"
+                    AllScreenTracker.lastTracker = "ActivityTrack"
                     ActivityTrack.getInstance().autoActivityTrack(activity)
                     Log.d("getDataCompose", "\ud83d\udfe5 ActivityShow (not FragmentActivity)")
 

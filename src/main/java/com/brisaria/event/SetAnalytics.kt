@@ -268,14 +268,14 @@ class SetAnalytics {
             previousScreenClass = previousScreenClass,
             currentScreenFragment = null,
             tabName = null,
-            getActivityName = null,
+            tracker = null,
             currentScreenClassManual = currentScreenClass
         )
     }
 
     fun autoSetBackEvent(
         screenName: String, currentScreenClass: Activity, previousScreenClass: Activity,
-        currentScreenFragment: Fragment?, tabName: String, getActivityName: String
+        currentScreenFragment: Fragment?, tabName: String, tracker: String
     ) {
         BackTrack.getInstance().sendBackEventInternal(
             screenName = screenName,
@@ -284,7 +284,7 @@ class SetAnalytics {
             previousScreenClass = previousScreenClass,
             currentScreenFragment = currentScreenFragment,
             tabName = tabName,
-            getActivityName = getActivityName,
+            tracker = tracker,
             currentScreenClassManual = null
         )
 
