@@ -41,7 +41,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
     private var isLaunchActivityTimeStart: Boolean = false
     private var launchActivityTimeStart: Long = 0
 
-    private var onActivityStopped: String? = null
+    private var stoppedActivity: String? = null
 
     var isAppInBackground = false
     var isAppInForeground = false
@@ -128,10 +128,10 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
             lastResumedActivity?.let { activity ->
                 when (lastTracker) {
                     "DrawerTracker" -> {
-                        if (DrawerTracker.drawerOpenClose) {
+                        if (DrawerTracker.isDrawerOpen) {
                             Log.d(TAG, "onAppForeground: $classNameAfter")
                             DrawerTracker.lastEvent = null
-                            ActivityTrack.onActivityStarted = null
+                            ActivityTrack.lastActivityName = null
                             DrawerTracker.sendDrawerEntryShown("ForegroundEvent", activity, classNameAfter)
                             Log.d(TAG, "→ sendDrawerEntryShown (Drawer)")
                         } else {
@@ -140,14 +140,14 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
                     }
                     "FragmentTrack" -> {
                         Log.d(TAG, "onAppForeground: FragmentTrack")
-                        ActivityTrack.onActivityStarted = null
+                        ActivityTrack.lastActivityName = null
                         lastScreenKey = null
                         isAppInForeground =true
                         FragmentTrack.autoTrackFragment("ForegroundEvent", activity)
                     }
                     "DialogTracker" -> {
                         if (skipDialogEntry) {
-                            ActivityTrack.onActivityStarted = null
+                            ActivityTrack.lastActivityName = null
                             // Throws if bgDialogName was never set while the dialog was showing.
                             DialogTracker.sendDialogEntryShown("ForegroundEvent", activity, classNameAfter, DialogTracker.bgDialogName!!)
                         } else {
@@ -251,7 +251,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
             }
 
             "DrawerTracker" -> {
-                if (DrawerTracker.drawerOpenClose) {
+                if (DrawerTracker.isDrawerOpen) {
                     Log.d("getDataBg", "sendBackGroundCounter: DrawerTracker")
                     DefaultEvent.getInstance().sendBackGroundCounter1(
                         "",
@@ -499,7 +499,7 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
 
     override fun onActivityPaused(activity: Activity) {
         Log.d(TAG, "onActivityPaused: ")
-        ActivityTrack.onActivityStarted = null
+        ActivityTrack.lastActivityName = null
         TabTracker.lastTabScreenKey = null
         // Dialog monitoring stops whenever an activity pauses. trackCurrentScreen restarts it only
         // when no dialog is visible.
@@ -509,16 +509,16 @@ object AllScreenTracker1 : Application.ActivityLifecycleCallbacks, LifecycleObse
 
     override fun onActivityStopped(activity: Activity) {
         Log.d(TAG, "onActivityStopped: ")
-        onActivityStopped = backGroundActivity
+        stoppedActivity = backGroundActivity
         previousActivityName = backGroundActivity?.substringBefore(" ") ?: "Unknown"
-       Log.d(TAG, "onActivityStopped: "+ onActivityStopped)
+       Log.d(TAG, "onActivityStopped: "+ stoppedActivity)
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {
         Log.d(TAG, "onActivityDestroyed: ")
-        ActivityTrack.onActivityStarted = null
+        ActivityTrack.lastActivityName = null
         DialogTrackerModule.stopMonitoring()
 
         // Sets the back flag on destroy. The next onActivityResumed resets it from the stack

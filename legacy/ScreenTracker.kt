@@ -203,9 +203,9 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
         lastResumedActivity = activity
 
         // 🧹 Reset tracking if activity was returning from fragment
-        if (ActivityTrack.onActivityStarted == activity.javaClass.canonicalName) {
+        if (ActivityTrack.lastActivityName == activity.javaClass.canonicalName) {
             Log.d(TAG, "🔁 Forcing reset of activity entry (likely returning from fragment)")
-            ActivityTrack.onActivityStarted = null
+            ActivityTrack.lastActivityName = null
         }
 
         // The skip flag is consumed by one resume, which also skips the language event and drawer
@@ -230,20 +230,20 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
 
     override fun onActivityPaused(activity: Activity) {
         // Cleared on every pause, so each resume starts without a recorded entry.
-        ActivityTrack.onActivityStarted = null
+        ActivityTrack.lastActivityName = null
     }
 
 
 
     override fun onActivityStopped(activity: Activity) {
         // Records the last screen sent, for the background counter event.
-        onActivityStopped = backGroundActivity
-        Log.d(TAG, "onActivityStopped: $onActivityStopped")
+        stoppedActivity = backGroundActivity
+        Log.d(TAG, "onActivityStopped: $stoppedActivity")
     }
 
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {
-        ActivityTrack.onActivityStarted = null
+        ActivityTrack.lastActivityName = null
     }
 
     /**
@@ -282,7 +282,7 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
                     // The drawer entry is only resent while the skip flag is still set.
                     if (lastResumedActivity != null && skipNextActivityEntry == true) {
                         DrawerTracker.setLastEvent(null)
-                        ActivityTrack.onActivityStarted = null
+                        ActivityTrack.lastActivityName = null
                         DrawerTracker.sendDrawerEntryShown(
                             "ForegroundEvent",
                             lastResumedActivity,
@@ -308,7 +308,7 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
                 }
 
                 "FragmentTrack" -> {
-                    ActivityTrack.onActivityStarted = null
+                    ActivityTrack.lastActivityName = null
                     fragmentTitleName?.let { title ->
                         val screenKey = "Fragment::$title"
                         logScreenOnce(screenKey) {
@@ -340,14 +340,14 @@ object ScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObserver
             return
         }
         mNativeLastClickTime = currentTime
-        DefaultEvent.getInstance().sendBackGroundCounter(onActivityStopped)
+        DefaultEvent.getInstance().sendBackGroundCounter(stoppedActivity)
     }
 
 
     var isLaunchActivityTimeStart: Boolean = false
     lateinit var launchActivityName: String
     var launchActivityTimeStart: Long = 0
-    var onActivityStopped: String? = null
+    var stoppedActivity: String? = null
     var fragmentTitleName: String? = null
     var onFragmentStarted: String? = null
     var backGroundActivity: String? = null

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 class ActivityTrack {
     /** The activity class last sent; AllScreenTracker clears it on pause, destroy and foreground. */
-    var onActivityStarted: String? = null
+    var lastActivityName: String? = null
 
     companion object {
         @Volatile
@@ -33,18 +33,18 @@ class ActivityTrack {
 
     /** Sends the activity's screen once under the given title, unless it was the last one sent. */
     fun track(activity: Activity, title: String) {
-        if (onActivityStarted == activity.javaClass.name) return
+        if (lastActivityName == activity.javaClass.name) return
         AllScreenTracker.logScreenOnce(activity.javaClass.name) {
             SetAnalytics.getInstance().autoSetActivityEvent(title, activity)
         }
     }
 
     fun sendActivityEventInternal(screenName: String, activity: Activity, mode: String) {
-        onActivityStarted = activity.javaClass.name
+        lastActivityName = activity.javaClass.name
         if (BackTrack.getInstance().OnActivityBack) {
             BackTrack.getInstance().OnActivityBack = false
             SetAnalytics.getInstance().autoSetBackEvent(
-                screenName, activity, AllScreenTracker.previousActivityName!!, null, "", Constant.ActivityTrack
+                screenName, activity, AllScreenTracker.previousActivity!!, null, "", Constant.ActivityTrack
             )
             return
         }

@@ -44,8 +44,8 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
   private lateinit var launchActivityName: String
   private var isLaunchActivityTimeStart = false
   private var launchActivityTimeStart = 0L
-  private var onActivityStopped: Activity? = null
-  private var onFragmentStopped: Fragment? = null
+  private var stoppedActivity: Activity? = null
+  private var stoppedFragment: Fragment? = null
 
   var isAppInForeground: Boolean = false
   var isAppInBackground: Boolean = false
@@ -67,7 +67,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
   var skipDialogEntry = false
   private var hasLoggedOnForeground = false
   var onBack: Boolean = false
-  var previousActivityName: Activity? = null
+  var previousActivity: Activity? = null
   var currentActivityName: String? = null
   val activityStack = mutableListOf<String>()
 
@@ -94,7 +94,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
     SetAnalytics.getInstance()!!.sendPermission()
     SetAnalytics.getInstance()!!.autoSetAppLanguage()
     currentActivityName = activity.javaClass.canonicalName
-    Log.d(TAG, "onActivityResumed: previousActivityName: $previousActivityName currentActivityName: $currentActivityName fragmentFullName : ${FragmentTrack.getInstance().fragmentFullName}")
+    Log.d(TAG, "onActivityResumed: previousActivity: $previousActivity currentActivityName: $currentActivityName fragmentFullName : ${FragmentTrack.getInstance().fragmentFullName}")
     // Navigation is keyed on localClassName, while currentActivityName holds the canonical name,
     // so the two are not comparable.
     val shortName = activity.localClassName
@@ -156,7 +156,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
 
   override fun onActivityDestroyed(activity: Activity) {
     Log.d(TAG, "onActivityDestroyed: ")
-    ActivityTrack.getInstance().onActivityStarted = null
+    ActivityTrack.getInstance().lastActivityName = null
     DialogTrack.getInstance().stopMonitoring()
     onBack = true
     // A finished screen leaves the stack, so opening it again later is forward navigation.
@@ -235,7 +235,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
     Log.d(TAG, "onActivityPaused: ")
     // Per-activity trackers are cleared on pause so that state does not carry over to the next
     // activity.
-    ActivityTrack.getInstance().onActivityStarted = null
+    ActivityTrack.getInstance().lastActivityName = null
     TabTracker.getInstance().lastTabScreenKey = null
     DialogTrack.getInstance().stopMonitoring()
   }
@@ -244,10 +244,10 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
     Log.d(TAG, "onActivityStopped: ")
     // The values saved here come from the background-time tracker fields, not from the activity
     // passed in.
-    onActivityStopped = backGroundActivity
-    onFragmentStopped = FragmentTrack.getInstance().backgroundFragmentFullName
-    previousActivityName = backGroundActivity!!
-    Log.d(TAG, "onActivityStopped: $previousActivityName onFragmentStopped: $onFragmentStopped")
+    stoppedActivity = backGroundActivity
+    stoppedFragment = FragmentTrack.getInstance().backgroundFragmentFullName
+    previousActivity = backGroundActivity!!
+    Log.d(TAG, "onActivityStopped: $previousActivity onFragmentStopped: $stoppedFragment")
   }
 
   private var lastBackgroundSendTime: Long = 0
@@ -383,9 +383,9 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
       }
 
       "DrawerTracker" -> {
-        // The drawer event is sent only when drawerOpenClose is true. Otherwise the
+        // The drawer event is sent only when isDrawerOpen is true. Otherwise the
         // fragment/activity fallback applies, as in the dialog case.
-        if (!DrawerTracker.getInstance().drawerOpenClose) {
+        if (!DrawerTracker.getInstance().isDrawerOpen) {
           if (activity is FragmentActivity) {
             val hasFragment = activity.supportFragmentManager.fragments.any { it.isVisible }
             if (hasFragment) {
@@ -493,7 +493,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
       when (lastTracker) {
         "FragmentTrack" -> {
           Log.d(TAG, "onAppForeground: FragmentTrack")
-          ActivityTrack.getInstance().onActivityStarted = null
+          ActivityTrack.getInstance().lastActivityName = null
           lastScreenKey = null
           isAppInForeground = true
           if (ComposeScreenEntryManager.isComposeEnvironmentAvailable() &&
@@ -542,7 +542,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
           // skipDialogEntry is left set here, so the next onActivityResumed consumes it and does
           // not log.
           if (skipDialogEntry) {
-            ActivityTrack.getInstance().onActivityStarted = null
+            ActivityTrack.getInstance().lastActivityName = null
 
             SetAnalytics.getInstance()!!.autoSetDialogEvent(
               DialogTrack.getInstance().bgDialogName!!,
@@ -555,10 +555,10 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
         }
 
         "DrawerTracker" -> {
-          if (DrawerTracker.getInstance().drawerOpenClose) {
+          if (DrawerTracker.getInstance().isDrawerOpen) {
             Log.d(TAG, "onAppForeground: ")
             DrawerTracker.getInstance().lastEvent = null
-            ActivityTrack.getInstance().onActivityStarted = null
+            ActivityTrack.getInstance().lastActivityName = null
             SetAnalytics.getInstance()!!
               .autoSetDrawerEvent(activity, backGroundDrawerEvent!!)
             Log.d(TAG, "→ sendDrawerEntryShown (Drawer)")

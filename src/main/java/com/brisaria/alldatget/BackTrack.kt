@@ -90,7 +90,7 @@ import org.json.JSONObject
         // instead of inline.
         Handler(Looper.getMainLooper()).post {
             try {
-                Log.d("getEvent", "trackCurrentScreenBack: previousActivityName: ${AllScreenTracker.previousActivityName}")
+                Log.d("getEvent", "trackCurrentScreenBack: previousActivity: ${AllScreenTracker.previousActivity}")
                 Log.d("getEvent", "trackCurrentScreenBack: currentActivityName: ${AllScreenTracker.currentActivityName}")
 
                 // Check if we're in a Compose environment first

@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 class DrawerTracker {
     /** True while the drawer is open. */
-    var drawerOpenClose = false
+    var isDrawerOpen = false
 
     /** The action last sent; the same action again is not sent. */
     var lastEvent: String? = null
@@ -31,12 +31,12 @@ class DrawerTracker {
         val drawer = findDrawer(activity.findViewById(android.R.id.content)) ?: return
         drawer.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             override fun onDrawerOpened(drawerView: View) {
-                drawerOpenClose = true
+                isDrawerOpen = true
                 SetAnalytics.getInstance().autoSetDrawerEvent(activity, "open")
             }
 
             override fun onDrawerClosed(drawerView: View) {
-                drawerOpenClose = false
+                isDrawerOpen = false
                 SetAnalytics.getInstance().autoSetDrawerEvent(activity, "close")
             }
         })

@@ -60,7 +60,7 @@ class FragmentTrack {
         if (BackTrack.getInstance().OnFragmentBack) {
             BackTrack.getInstance().OnFragmentBack = false
             SetAnalytics.getInstance().autoSetBackEvent(
-                screenName, activity, AllScreenTracker.previousActivityName!!, fragment, "", Constant.FragmentTrack
+                screenName, activity, AllScreenTracker.previousActivity!!, fragment, "", Constant.FragmentTrack
             )
             return
         }

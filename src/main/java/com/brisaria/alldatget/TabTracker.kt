@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout
 import com.brisaria.AppLifeObserve
 import com.brisaria.alldatget.AllScreenTracker.captureScreenShot
 import com.brisaria.alldatget.AllScreenTracker.isAppInForeground
-import com.brisaria.alldatget.AllScreenTracker.previousActivityName
+import com.brisaria.alldatget.AllScreenTracker.previousActivity
 import com.brisaria.event.SetAnalytics
 import com.brisaria.socket.RequestQueue
 
@@ -191,7 +191,7 @@ class TabTracker {
             tabPosition = tabIndex
             val activityClassName = screenClass
             // The back flag is consumed here, so only the first tab event after a back press
-            // becomes a back event. previousActivityName!! throws if it is still null at that
+            // becomes a back event. previousActivity!! throws if it is still null at that
             // point.
             if (BackTrack.getInstance().OnTabBack){
                   Log.d("BackEvent", "sendTabEventShow: TabBackEvent")
@@ -200,7 +200,7 @@ class TabTracker {
                   isAppInForeground = false
                   SetAnalytics.getInstance().autoSetBackEvent("",
                         activityClassName,
-                        previousActivityName!!,
+                        previousActivity!!,
                         fragmentClass,
                         tabName,
                         "TabTracker")

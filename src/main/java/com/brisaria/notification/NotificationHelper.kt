@@ -85,7 +85,7 @@ class NotificationHelper(
             )
 
         } else {
-            builder.setContentIntent(getPendingIntent1(context))
+            builder.setContentIntent(getLauncherPendingIntent(context))
 
         }
 
@@ -254,7 +254,7 @@ class NotificationHelper(
         return pendingIntent!!
     }
 
-    fun getPendingIntent1(context: Context): PendingIntent? {
+    fun getLauncherPendingIntent(context: Context): PendingIntent? {
 
         val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             ?.apply {
