@@ -6,7 +6,6 @@ import android.os.Looper
 import android.util.Log
 import android.view.View
 import androidx.activity.OnBackPressedCallback
-import androidx.compose.runtime.internal.StabilityInferred
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.tabs.TabLayout
@@ -24,7 +23,6 @@ import org.json.JSONObject
  * Process-wide singleton: the back flags and isBackConsumed are shared by every activity passed to
  * it.
  */
-@StabilityInferred(parameters = 0)
  class BackTrack {
 
     var OnActivityBack = false

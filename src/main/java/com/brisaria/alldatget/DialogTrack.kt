@@ -62,7 +62,7 @@ class DialogTrack {
                     CoroutineScope(Dispatchers.Main).launch {
                         // Waits 300 ms so a dialog opened by this tap has time to attach its
                         // window before the roots are scanned.
-                        kotlinx.coroutines.delay(300)
+                        delay(300)
                         detectDialogOpen(activity)
                     }
                 }
@@ -98,7 +98,7 @@ class DialogTrack {
             override fun dispatchTouchEvent(event: MotionEvent): Boolean {
                 Log.d("DialogButtonTracker","dispatchTouchEvent: dispatchTouchEvent")
                 CoroutineScope(Dispatchers.Main).launch {
-                    kotlinx.coroutines.delay(300)
+                    delay(300)
                     checkDialogClose(activity)
                 }
                 // Forwards to the captured original callback and returns its result, so the
@@ -112,7 +112,7 @@ class DialogTrack {
                 if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
                     Log.d("DialogButtonTracker", "dispatchKeyEvent: dispatchKeyEvent")
                     CoroutineScope(Dispatchers.Main).launch {
-                        kotlinx.coroutines.delay(300)
+                        delay(300)
                         checkDialogClose(activity)
                     }
 

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.Locale
-import kotlin.collections.ArrayDeque
 
 object GetData {
 

@@ -21,9 +21,6 @@ import com.brisaria.socket.RequestQueue
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
-import kotlin.collections.ArrayDeque
-import kotlin.jvm.JvmStatic
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

@@ -60,7 +60,7 @@ object ComposeScreenEntryManager {
                     // Use NavController to get current destination
                     if (!route.isNullOrEmpty()) {
                         val destinationName = route
-                        Log.d("getDataCompose", "\ud83d\udfea ComposeNav: $destinationName")
+                        Log.d("getDataCompose", "🟪 ComposeNav: $destinationName")
                     } else {
                         // No navigation route: fall back to fragment or activity tracking
                         Handler(Looper.getMainLooper()).post {
@@ -84,7 +84,7 @@ object ComposeScreenEntryManager {
                                 Log.d("getDataCompose", "trackCurrentScreen: Activity")
                             }
                         }
-                        Log.d("getDataCompose", "\ud83d\udfea ComposeNoNav: ComposeScreen: $composeScreenTitle")
+                        Log.d("getDataCompose", "🟪 ComposeNoNav: ComposeScreen: $composeScreenTitle")
                     }
 
                     // Because the Compose check always passes the environment test, any activity
@@ -124,7 +124,7 @@ object ComposeScreenEntryManager {
                             else -> Log.d("CustomTabTracker", "No recognized tab layout found.")
                         }
                     }
-                    Log.d("getDataCompose", "\ud83d\udfe6 TabShow")
+                    Log.d("getDataCompose", "🟦 TabShow")
                     return@post
                 }
 
@@ -134,7 +134,7 @@ object ComposeScreenEntryManager {
                 // A classic navigation destination with a non-empty label is only logged; no
                 // screen event is set for it.
                 if (!destinationName.isNullOrEmpty()) {
-                    Log.d("getDataCompose", "\ud83d\udfe9 ClassicNav: $destinationName")
+                    Log.d("getDataCompose", "🟩 ClassicNav: $destinationName")
                     return@post
                 }
 
@@ -144,7 +144,7 @@ object ComposeScreenEntryManager {
                     // While a dialog is visible, this returns before any callbacks are registered
                     // or any screen event is set.
                     if (DialogTrack.getInstance().dialogVisible) {
-                        Log.d("getDataCompose", "\u23e9 Skipping Fragment log because dialog is visible")
+                        Log.d("getDataCompose", "⏩ Skipping Fragment log because dialog is visible")
                         return@post
                     }
 
@@ -161,19 +161,19 @@ object ComposeScreenEntryManager {
 
                     val currentScreen = currentFragment?.javaClass?.simpleName
 
-                    Log.d("getDataCompose", "\ud83d\udfe8 Current fragment: $currentScreen")
+                    Log.d("getDataCompose", "🟨 Current fragment: $currentScreen")
 
                     // A fragment inside a tab container is not tracked as a fragment; it falls
                     // through to activity tracking.
                     if (currentFragment != null && !AllScreenTracker.isInTabContainer(currentFragment)) {
                         AllScreenTracker.lastTracker = "FragmentTrack"
                         FragmentTrack.getInstance().autoTrackFragment(activity)
-                        Log.d("getDataCompose", "\ud83d\udfe9 FragmentShow")
+                        Log.d("getDataCompose", "🟩 FragmentShow")
                         return@post
                     }
                     AllScreenTracker.lastTracker = "ActivityTrack"
                     ActivityTrack.getInstance().autoActivityTrack(activity)
-                    Log.d("getDataCompose", "\ud83d\udfe5 ActivityShow")
+                    Log.d("getDataCompose", "🟥 ActivityShow")
 
                     // Dialog monitoring starts only when no dialog is currently reported visible.
                     if (!DialogTrack.getInstance().dialogVisible) {
@@ -183,7 +183,7 @@ object ComposeScreenEntryManager {
                 } else {
                     AllScreenTracker.lastTracker = "ActivityTrack"
                     ActivityTrack.getInstance().autoActivityTrack(activity)
-                    Log.d("getDataCompose", "\ud83d\udfe5 ActivityShow (not FragmentActivity)")
+                    Log.d("getDataCompose", "🟥 ActivityShow (not FragmentActivity)")
 
                     if (!DialogTrack.getInstance().dialogVisible) {
                         DialogTrack.getInstance().startMonitoring(activity)
@@ -191,7 +191,7 @@ object ComposeScreenEntryManager {
                 }
 
             } catch (e: Exception) {
-                Log.e("getDataCompose", "\u274c Error while tracking screen", e)
+                Log.e("getDataCompose", "❌ Error while tracking screen", e)
             }
         }
     }

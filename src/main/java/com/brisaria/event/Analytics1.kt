@@ -14,7 +14,6 @@ import com.brisaria.socket.SocketManager
 import com.brisaria.utils.DeviceManager
 import com.brisaria.utils.SPManager
 import com.brisaria.utils.utils
-import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
