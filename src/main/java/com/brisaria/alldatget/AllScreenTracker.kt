@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
 
@@ -192,8 +191,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
       Handler(Looper.getMainLooper()).postDelayed({
         // The deepest visible fragment is preferred, with primaryNavigationFragment as the
         // fallback when none is visible.
-        val fragment = findDeepVisibleFragment(fm.fragments) ?: fm.primaryNavigationFragment
-        val visibleFragment = fragment
+        val visibleFragment = findDeepVisibleFragment(fm.fragments) ?: fm.primaryNavigationFragment
         if (visibleFragment != null) {
           // The title lookup uses the first visible top-level fragment as its lifecycle owner,
           // falling back to the activity itself.
@@ -201,11 +199,10 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
             // Only for AppCompatActivity case
 
             activity.supportFragmentManager.fragments
-              .firstOrNull { it.isVisible }
-              ?.let { it as? LifecycleOwner } ?: (activity as LifecycleOwner)
+              .firstOrNull { it.isVisible } ?: activity
           } else {
             // For other FragmentActivity subclasses (not AppCompatActivity)
-            activity as LifecycleOwner
+            activity
           }
 
 
@@ -522,7 +519,7 @@ object AllScreenTracker : Application.ActivityLifecycleCallbacks, LifecycleObser
             if (tabLayout != null) {
               if (tabLayout is TabLayout) {
                 TabTracker.getInstance()
-                  .setupMaterialTabLayout(activity, tabLayout as TabLayout)
+                  .setupMaterialTabLayout(activity, tabLayout)
               } else if (TabTracker.getInstance().isSmartTabLayout(tabLayout) ||
                 TabTracker.getInstance().isMagicIndicator(tabLayout) ||
                 TabTracker.getInstance().isPagerTabStrip(tabLayout) ||

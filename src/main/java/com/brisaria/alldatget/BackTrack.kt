@@ -237,8 +237,8 @@ import org.json.JSONObject
 
         // A manually supplied class takes precedence over the activity's class name.
         if (currentScreenClassManual != null) {
-            Log.d("currentScreenClassManual", "sendBackEventInternal: ${currentScreenClassManual!!.name}")
-            properties.put("currentScreenClass", currentScreenClassManual?.name)
+            Log.d("currentScreenClassManual", "sendBackEventInternal: ${currentScreenClassManual.name}")
+            properties.put("currentScreenClass", currentScreenClassManual.name)
         } else {
             properties.put("currentScreenClass", currentScreenClass?.javaClass?.name)
         }

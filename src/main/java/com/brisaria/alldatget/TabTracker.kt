@@ -186,7 +186,6 @@ class TabTracker {
                   Log.d("tabInfo", "setActivityEvent:ScreenInfo: $screenInfoName")
             }
             tabPosition = tabIndex
-            val activityClassName = screenClass
             // The back flag is consumed here, so only the first tab event after a back press
             // becomes a back event. previousActivity!! throws if it is still null at that
             // point.
@@ -196,7 +195,7 @@ class TabTracker {
                   BackTrack.getInstance().OnTabBack  = false
                   isAppInForeground = false
                   SetAnalytics.getInstance().autoSetBackEvent("",
-                        activityClassName,
+                        screenClass,
                         previousActivity!!,
                         fragmentClass,
                         tabName,
@@ -211,7 +210,7 @@ class TabTracker {
                         put("tabName",screenTitleName)
                         // Sent as a string, not a number, e.g. index 2 becomes "tab_2".
                         put("tabIndex", "tab_" + tabIndex)
-                        put("screenClass", activityClassName.javaClass.name)
+                        put("screenClass", screenClass.javaClass.name)
                         if (fragmentClass!=null)put("fragmentClass", fragmentClass.javaClass.name)
                   }
                   RequestQueue.getInstance().addEvent(screenInfoName,eventProperties,mode)

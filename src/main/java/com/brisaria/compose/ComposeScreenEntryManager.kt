@@ -59,8 +59,7 @@ object ComposeScreenEntryManager {
 
                     // Use NavController to get current destination
                     if (!route.isNullOrEmpty()) {
-                        val destinationName = route
-                        Log.d("getDataCompose", "🟪 ComposeNav: $destinationName")
+                        Log.d("getDataCompose", "🟪 ComposeNav: $route")
                     } else {
                         // No navigation route: fall back to fragment or activity tracking
                         Handler(Looper.getMainLooper()).post {

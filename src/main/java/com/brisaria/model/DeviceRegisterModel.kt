@@ -19,20 +19,17 @@ class DeviceRegisterModel {
      * seen.
      */
     var device_language: String =DeviceManager.getInstance().deviceLanguage
-    /**
-     * The !! throws NullPointerException during construction if getInstance() returns null.
-     */
-    var manufacturer: String = DeviceManager.getInstance()!!.deviceManufacturer
-    var model: String = DeviceManager.getInstance()!!.deviceModel
-    var brand: String = DeviceManager.getInstance()!!.getDeviceBrand()
-    var android_os: String = DeviceManager.getInstance()!!.getDeviceAndroidVerison()
-    var density: String= DeviceManager.getInstance()!!.getDeviceDensity()
-    var ram: String= DeviceManager.getInstance()!!.getDeviceRAM()
-    var device_type: String = DeviceManager.getInstance()!!.getDeviceType()
-    var is_emulator: String = DeviceManager.getInstance()!!.getDeviceIsEmulator()
-    var default_app_store_package: String = DeviceManager.getInstance()!!.getDefaultAppStorePackageName()
-    var default_browser_package: String = DeviceManager.getInstance()!!.getDefaultBrowserPackageName()
-    var device_screen_inch: String = DeviceManager.getInstance()!!.getDeviceScreenInch()
+    var manufacturer: String = DeviceManager.getInstance().deviceManufacturer
+    var model: String = DeviceManager.getInstance().deviceModel
+    var brand: String = DeviceManager.getInstance().getDeviceBrand()
+    var android_os: String = DeviceManager.getInstance().getDeviceAndroidVersion()
+    var density: String= DeviceManager.getInstance().getDeviceDensity()
+    var ram: String= DeviceManager.getInstance().getDeviceRAM()
+    var device_type: String = DeviceManager.getInstance().getDeviceType()
+    var is_emulator: String = DeviceManager.getInstance().getDeviceIsEmulator()
+    var default_app_store_package: String = DeviceManager.getInstance().getDefaultAppStorePackageName()
+    var default_browser_package: String = DeviceManager.getInstance().getDefaultBrowserPackageName()
+    var device_screen_inch: String = DeviceManager.getInstance().getDeviceScreenInch()
     /**
      * Builds an array of one-key objects, one per property, e.g. [{"brand":"b"},{"model":"m"}],
      * not a single object.

@@ -22,7 +22,7 @@ object UserUpdateModel {
 
         if (hasSent) return null
 
-        val installedApps = DeviceManager.getInstance().getInstalledApps() as JSONArray?
+        val installedApps = DeviceManager.getInstance().getInstalledApps()
         val json = JSONObject().put("app_list", installedApps)
         return JSONArray().put(json)
     }

@@ -47,9 +47,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             val json = Gson().toJsonTree(message.data).asJsonObject
             message.data["redirectData"]?.let { json.add("redirectData", JsonParser.parseString(it)) }
             notificationModel = Gson().fromJson(json, NotificationModel::class.java)
-            var silent = notificationModel.silent
             // Silent messages post nothing.
-            if (silent.equals("true")) {
+            if (notificationModel.silent.equals("true")) {
                 return
             }
             CoroutineScope(Dispatchers.Main).launch {
@@ -86,8 +85,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             notificationChannel.enableLights(true)
             notificationChannel.lightColor = Color.RED
 
-            var isEmpty = notificationModel.vibrationPattern.isNullOrEmpty()
-            if (!isEmpty) {
+            if (!notificationModel.vibrationPattern.isNullOrEmpty()) {
                 try {
                     // vibrationPattern is a JSON array of millisecond longs, e.g.
                     // "[0,500,200,500]". If parsing fails, vibration stays unset and the

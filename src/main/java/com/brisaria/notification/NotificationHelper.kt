@@ -167,8 +167,7 @@ class NotificationHelper(
     suspend fun getType3(): NotificationCompat.Builder = withContext(Dispatchers.Main) {
         val notificationBuilder = getCommonNotification()
 
-        val remote3 = Remote3(context, notificationModel)
-        return@withContext remote3.bind(notificationBuilder)
+        return@withContext Remote3(context, notificationModel).bind(notificationBuilder)
 
 
     }
@@ -176,54 +175,40 @@ class NotificationHelper(
     suspend fun getType4(): NotificationCompat.Builder = withContext(Dispatchers.Main) {
 
         val notificationBuilder = getCommonNotification()
-        val remote4 = Remote4(context, notificationModel)
-
-        return@withContext remote4.bind(notificationBuilder)
+        return@withContext Remote4(context, notificationModel).bind(notificationBuilder)
     }
 
     suspend fun getType5(): NotificationCompat.Builder = withContext(Dispatchers.Main) {
         val notificationBuilder = getCommonNotification()
-        val remote5 = Remote5(context, notificationModel)
-
-        return@withContext remote5.bind(notificationBuilder)
+        return@withContext Remote5(context, notificationModel).bind(notificationBuilder)
     }
 
     suspend fun getType6(): NotificationCompat.Builder = withContext(Dispatchers.Main) {
         val notificationBuilder = getCommonNotification()
-        val remote6 = Remote6(context, notificationModel)
-
-        return@withContext remote6.bind(notificationBuilder)
+        return@withContext Remote6(context, notificationModel).bind(notificationBuilder)
     }
 
     suspend fun getType7(): NotificationCompat.Builder = withContext(Dispatchers.Main) {
         val notificationBuilder = getCommonNotification()
-        val remote7 = Remote7(context, notificationModel)
-
-        return@withContext remote7.bind(notificationBuilder)
+        return@withContext Remote7(context, notificationModel).bind(notificationBuilder)
     }
 
     suspend fun getType8(): NotificationCompat.Builder = withContext(Dispatchers.Main) {
         val notificationBuilder = getCommonNotification()
-        val remote8 = Remote8(context, notificationModel)
-
-        return@withContext remote8.bind(notificationBuilder)
+        return@withContext Remote8(context, notificationModel).bind(notificationBuilder)
     }
 
 
     suspend fun getType9(): NotificationCompat.Builder = withContext(Dispatchers.Main) {
         val notificationBuilder = getCommonNotification()
-        val remote9 = Remote9(context, notificationModel)
-
-        return@withContext remote9.bind(notificationBuilder)
+        return@withContext Remote9(context, notificationModel).bind(notificationBuilder)
     }
 
 
     suspend fun getType10(): NotificationCompat.Builder = withContext(Dispatchers.Main) {
 
         val notificationBuilder = getCommonNotification()
-        val remote10 = Remote10(context, notificationModel)
-
-        return@withContext remote10.bind(notificationBuilder)
+        return@withContext Remote10(context, notificationModel).bind(notificationBuilder)
     }
 
     fun getPendingIntent(

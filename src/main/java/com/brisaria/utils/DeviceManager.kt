@@ -71,7 +71,7 @@ class DeviceManager {
 
     fun getDeviceBrand(): String = Build.BRAND
 
-    fun getDeviceAndroidVerison(): String = Build.VERSION.RELEASE
+    fun getDeviceAndroidVersion(): String = Build.VERSION.RELEASE
 
     fun getDeviceDensity(): String = application.resources.displayMetrics.densityDpi.toString()
 
